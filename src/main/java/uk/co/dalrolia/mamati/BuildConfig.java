@@ -1,0 +1,5 @@
+package uk.co.dalrolia.mamati;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

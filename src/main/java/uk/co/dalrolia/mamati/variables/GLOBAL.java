@@ -1,0 +1,34 @@
+package uk.co.dalrolia.mamati.variables;
+
+public final class GLOBAL {
+
+	public static String ADDADDRESSURL = "http://shop.example/NewScripts/Shipping.php?display=addressAdd";
+	public static String EDITADDRESSURL = "http://shop.example/NewScripts/Shipping.php?display=EditAddress";
+	public static String ADD_REMOVE_TO_FAVOURITES = "http://shop.example/NewScripts/Favorties.php?";
+	public static String CREATE_CART_URL = "http://shop.example/NewScripts/Cart.php?display=createcart";
+	public static String UPDATE_OR_DELETE_CART_URL = "http://shop.example/NewScripts/Cart.php?display=updateCart";
+	public static String CONTACT_US_URL = "http://shop.example/NewScripts/ContactUs.php?display=setcontactUs";
+	public static String GETADDRESSESURL = "http://shop.example/NewScripts/Shipping.php?display=GetAllAddress";
+	public static String CATEGORYURL = "http://shop.example/NewScripts/Products.php?get=category";
+	public static String CONTACTUS_HEADING_URL = "http://shop.example/NewScripts/ContactUs.php?display=getcontactUs";
+	public static String COUNTRY_URL = "http://shop.example/NewScripts/Country.php?display=country";
+	public static String CURRENCY_URL = "http://shop.example/NewScripts/Currency.php?set=Currency";
+	public static String FAVOURITESURL = "http://shop.example/NewScripts/Favorties.php?display=GetFavProd";
+	public static String NEWPRODUCTSURL = "http://shop.example/NewScripts/NewProducts.php?";
+	public static String OFFERSURL = "http://shop.example/offerbanner.php?client=android";
+	public static String PAYMENTMETHODURL = "http://shop.example/NewScripts/PaymentMethod.php?get=payment";
+	public static String PRODUCTDETAILSURL = "http://shop.example/NewScripts/Products.php?get=products";
+	public static String PRODUCTLISTURL = "http://shop.example/NewScripts/Products.php?get=viewall";
+	public static String VOUCHERSURL = "http://shop.example/NewScripts/Vouchers.php?set=vouchers";
+	public static String ORDERURL = "http://shop.example/NewScripts/OrderScript.php?set=order";
+	public static String REGISTERUSERURL = "http://shop.example/NewScripts/NewRegisterScript/Register.php?display=register";	
+	public static String FORGOTPASSWORDURL = "http://shop.example/NewScripts/ForgotPass.php?display=forgot";	
+	public static String PAYPALREQUESTURL = "http://shop.example/NewScripts/NewPaypalPayment.php?";	
+	public static String PAYPALPROREQUESTURL = "http://shop.example/NewScripts/PaypalProPayment.php?";	
+	public static String LOGINURL = "http://shop.example/NewScripts/LoginDetail.php?display=login";
+	public static String WEIGHT_LIMIT_URL = "http://shop.example/NewScripts/Shipping.php?display=WeightLimit";
+	public static String VOUCHERSLISTURL = "http://shop.example/NewScripts/Rewards.php?get=Vouchers";
+	public static String STATESURL = "http://shop.example/NewScripts/States.php?display=States";
+	public static String SHIPPINGMETHODSURL = "http://shop.example/NewScripts/Shipping.php?display=ShipMethod";
+	public static String REWARDPOINTSURL = "http://shop.example/NewScripts/Rewards.php?get=Reward";
+}
