@@ -201,6 +201,8 @@ public class AddAddressScreen extends Activity {
 				for (int j = 0; j < stateslist.size(); j++) {
 					stateNames.add(stateslist.get(j).name);
 					stateSelector.put(stateslist.get(j).name, stateslist.get(j));
+					if (index != -1 && stateslist.get(j).id == ShippingScreen.userAddresses.get(index).state_id)
+						stateindex = j;
 				}
 				states.addAll(stateslist);
 				stateadapter.notifyDataSetChanged();

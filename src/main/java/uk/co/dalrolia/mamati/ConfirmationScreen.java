@@ -213,13 +213,13 @@ public class ConfirmationScreen extends Activity {
 			otherslayout.setVisibility(View.VISIBLE);
 			new PostTask()
 					.execute(("http://store.example/NewScripts/westernUnionTexts.php?display=getWesternUnionConfirm&amount=$"
-							+ String.valueOf(price)).replaceAll("\\s", ""));
+							+ String.valueOf(price + shipping_price - discount)).replaceAll("\\s", ""));
 			confirmbutton.setOnClickListener(others);
 		} else if (module_id == 104) {
 			otherslayout.setVisibility(View.VISIBLE);
 			new PostTask()
 					.execute(("http://store.example/NewScripts/AlansariTexts.php?display=getAlansariConfirm&amount=$"
-							+ String.valueOf(price)).replaceAll("\\s", ""));
+							+ String.valueOf(price + shipping_price - discount)).replaceAll("\\s", ""));
 			confirmbutton.setOnClickListener(others);
 		} else if (module_id == 127) {
 			ppLayout.setVisibility(View.VISIBLE);

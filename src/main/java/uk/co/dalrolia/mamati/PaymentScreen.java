@@ -294,9 +294,8 @@ public class PaymentScreen extends Activity {
 				confirmationintent.putExtra("lang_id", lang_id);
 				confirmationintent.putExtra("weight", weight);
 				confirmationintent.putExtra("price", price);
-				// Passes the discount total from the last setCost call. This can exceed price plus
-				// shipping.
-				confirmationintent.putExtra("discount", totalDiscount);
+				// Passes the discount total from the last setCost call, capped at price plus shipping.
+				confirmationintent.putExtra("discount", Math.min(totalDiscount, price + shipping_price));
 				confirmationintent.putExtra("countryid", countryid);
 				confirmationintent
 						.putExtra("invoice_address_id", invoice_address_id);
@@ -389,7 +388,7 @@ public class PaymentScreen extends Activity {
 			public void onClick(View v) {
 				
 				Intent myVouchersIntent=new Intent(PaymentScreen.this, VouchersScreen.class);
-				startActivity(myVouchersIntent);	
+				startActivityForResult(myVouchersIntent, 1);	
 			}
 		});
 		

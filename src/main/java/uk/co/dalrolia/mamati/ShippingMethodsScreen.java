@@ -80,7 +80,7 @@ public class ShippingMethodsScreen extends Activity {
 		tbl = (TableLayout) findViewById(R.id.tbl);
 
 		String delivery_address_country = getIntent().getStringExtra(
-				"delivery_address_countryid");
+				"delivery_address_countryname");
 		String invoice_address_country = getIntent().getStringExtra(
 				"invoice_address_countryname");
 		Log.i("Country", delivey_countryid + " " + invoice_address_country);

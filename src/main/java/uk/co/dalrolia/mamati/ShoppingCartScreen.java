@@ -68,6 +68,7 @@ public class ShoppingCartScreen extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent productintent=new Intent(ShoppingCartScreen.this,ProductDescription.class);
 			productintent.putExtra("id", shoppingList.get(position).id);
+			productintent.putExtra("imageurl", shoppingList.get(position).imgUrl);
 			startActivityForResult(productintent, 1);			
 		}
 		

@@ -54,6 +54,7 @@ public class ThankYouScreen extends Activity {
     	
     	ShoppingCartDatabase shopping = new ShoppingCartDatabase(getApplicationContext());
     	shopping.deleteAll("SHOPPINGCART");   
+    	getSharedPreferences("LoginInfo", MODE_PRIVATE).edit().putInt("cart_id", 0).commit();
 		
 		// Process the return to store button
         returntoStoreButton = (Button) findViewById(R.id.returntostore);

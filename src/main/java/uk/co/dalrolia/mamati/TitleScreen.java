@@ -121,6 +121,12 @@ public class TitleScreen extends Activity implements View.OnClickListener{
 		}
 		startActivityForResult(productintent, 1);
 	}	
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A tab child gets the results of what it starts: hand them to HomeScreen, as its own menu's are.
+		((HomeScreen) getParent()).onActivityResult(5, resultCode, data);
+	}
 	
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	boolean flag = true;

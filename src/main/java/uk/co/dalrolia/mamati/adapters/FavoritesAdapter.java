@@ -1,5 +1,6 @@
 package uk.co.dalrolia.mamati.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -192,18 +193,21 @@ public class FavoritesAdapter  extends BaseAdapter{
 			public void onClick(View v) {
 				Intent productintent = new Intent(applicationcontext,ProductDescription.class);
 				productintent.putExtra("id",favouritesList.get(position).id);
-				applicationcontext.startActivity(productintent);
+				productintent.putExtra("imageurl",favouritesList.get(position).imgUrl);
+				((Activity) applicationcontext).startActivityForResult(productintent, 1);
 			}
 		});
 
 		row.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Option 0, "Add to cart", has no branch and does nothing.
+				// Option 0, "Add to cart", opens the product page, where the cart is filled.
 				AlertDialog.Builder selector = new AlertDialog.Builder(applicationcontext);
 				final CharSequence[] items = {"Add to cart","Remove from Favourites","Share"};
 				selector.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int pos) {		
+						if(pos==0)
+							v.performClick();
 						// The favourite is always deleted locally; the server request follows only
 						// when a securekey is stored.
 						if(pos==1) {//Remove from Favorites

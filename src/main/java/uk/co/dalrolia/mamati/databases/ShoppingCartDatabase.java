@@ -3,6 +3,7 @@ package uk.co.dalrolia.mamati.databases;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -23,8 +24,8 @@ public class ShoppingCartDatabase {
 	public static final int DATABASE_VERSION = 3;
 
 	/**
-	 * The ID column is not a key; addItemtoShoppingCart fills it with the row count at insert
-	 * time.
+	 * The ID column is not a key; addItemtoShoppingCart fills it with one more than the highest
+	 * ID in use.
 	 */
 	private static final String CREATE_TABLE = "CREATE TABLE SHOPPINGCART (" +
 			"ID  INTEGER ," +
@@ -51,10 +52,8 @@ public class ShoppingCartDatabase {
 	public void addItemtoShoppingCart(ShoppingCartItem shoppingcartitem) {
 		open();
 		ContentValues data = new ContentValues();
-		// The new ID equals the current row count, e.g. 3 rows give ID 3. After a deletion this
-		// can repeat an ID already in use, and deleteItemfromShoppingCart(int) then removes every
-		// row with that ID.
-		data.put("ID", noOfElements("SHOPPINGCART"));
+		// The new ID is one no row has, so deleteItemfromShoppingCart(int) removes this row alone.
+		data.put("ID", newId());
 		data.put("PRODUCT_ID", shoppingcartitem.id);
 		data.put("PRODUCT_NAME", shoppingcartitem.Name);
 		data.put("DESCRIPTION", shoppingcartitem.Description);
@@ -69,6 +68,10 @@ public class ShoppingCartDatabase {
 		close();
 	}
 	
+	private long newId() {
+		return DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(ID), -1) + 1 FROM SHOPPINGCART", null);
+	}
+
 	/**
 	 * Removes every row whose ID matches and always returns true, whether or not any row was
 	 * removed.
@@ -87,7 +90,7 @@ public class ShoppingCartDatabase {
 			float product_price, String img_url,  String color, int size, int combination_id, float weight) {
 		open();
 		ContentValues data = new ContentValues();
-		data.put("ID", noOfElements("SHOPPINGCART"));
+		data.put("ID", newId());
 		data.put("PRODUCT_ID", product_id);
 		data.put("PRODUCT_NAME", product_name);
 		data.put("DESCRIPTION", product_description);
