@@ -152,6 +152,7 @@ public final class ShopServer {
 		public double value;
 		public boolean used;
 		public int usedByOrder;
+		public List<Integer> orders = new ArrayList<>(); // the orders whose reward points made it (E25 Details)
 	}
 
 	public static class Message {
@@ -909,8 +910,16 @@ public final class ShopServer {
 			if (u != null && !v.owner.isEmpty() && !foreign(v, u))
 				b.append("<Voucher>").append(x("Code", v.code)).append(x("value", v.value)).append(x("Created", v.created))
 						.append(x("validFrom", v.validFrom)).append(x("ValidUntil", v.validUntil)).append(x("Status", v.used ? 0 : 1))
-						.append("<Details></Details></Voucher>");
+						.append("<Details>").append(details(v)).append("</Details></Voucher>");
 		return b.length() == 0 ? fail("You don't have vouchers") : ok(b);
+	}
+
+	static String details(Voucher v) {
+		StringBuilder b = new StringBuilder();
+		for (Order o : orders)
+			if (v.orders.contains(o.id))
+				b.append("<Order>").append(x("OrderId", o.id)).append(x("Price", o.total)).append(x("Points", o.points)).append("</Order>");
+		return b.toString();
 	}
 
 	static String rewardList(Req r) {
