@@ -66,6 +66,7 @@ public final class ShopServer {
 	static int nextAddress, nextCart, nextOrder, nextToken;
 
 	private static ShopServer running;
+	private static Thread keeper; // keeps running's server; another copy's start() ends it
 	public final HttpServer http;
 
 	public static class Category {
@@ -166,10 +167,11 @@ public final class ShopServer {
 
 	/**
 	 * Starts the stand-in once per JVM and returns it; later calls return the running one. A copy of
-	 * this class from another class loader (another Robolectric sandbox) is stopped and replaced.
+	 * this class from another class loader (another Robolectric sandbox) is stopped and replaced, and
+	 * replaces that one in turn when its own tests call again.
 	 */
 	public static synchronized ShopServer start() {
-		if (running != null)
+		if (running != null && keeper.isAlive())
 			return running;
 		try {
 			for (Thread t : Thread.getAllStackTraces().keySet())
@@ -186,7 +188,7 @@ public final class ShopServer {
 				return t;
 			}));
 			http.start();
-			Thread keeper = new Thread(() -> {
+			keeper = new Thread(() -> {
 				try {
 					Thread.sleep(Long.MAX_VALUE);
 				} catch (InterruptedException e) {

@@ -1,0 +1,250 @@
+package uk.co.dalrolia.mamati;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.AbsListView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import shop.ShopServer;
+import uk.co.dalrolia.mamati.databases.CategoryDatabase;
+
+public class BrowseTest extends AppDriver {
+
+	@Test
+	public void startWithoutNetworkSaysSoAndStillOpensHome() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					NetworkInfo.State.DISCONNECTED));
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertEquals("Please connect to network", toast());
+		HomeScreen home = open(splash, HomeScreen.class);
+		assertEquals(0, new CategoryDatabase(home).noOfElements("CATEGORIES"));
+		assertTrue(tab(home, 0) instanceof TitleScreen);
+	}
+
+	@Test
+	public void homeTilesOpenTheirProductListsOrTheWomenGroup() {
+		HomeScreen home = startApp();
+		Activity title = tab(home, 0);
+		int[] tiles = { R.id.boysshoes, R.id.girlsshoes, R.id.belts, R.id.bracelets, R.id.earings, R.id.necklaces, R.id.scarves };
+		int[] ids = { 36, 37, 42, 46, 40, 39, 43 };
+		for (int i = 0; i < tiles.length; i++) {
+			click(title, tiles[i]);
+			ProductsScreen list = open(title, ProductsScreen.class);
+			assertEquals(ShopServer.categories.get(ids[i]).name, text(list, R.id.name));
+			assertEquals(namesIn(ids[i]), shown(list, countIn(ids[i])));
+		}
+		String[] groups = { "Footwear", "Handbags" };
+		for (int g = 0; g < 2; g++) {
+			click(title, g == 0 ? R.id.footwear : R.id.handbags);
+			CategoryScreen category = open(title, CategoryScreen.class);
+			assertEquals(0, category.getTabHost().getCurrentTab());
+			ExpandableListView list = (ExpandableListView) category.getLocalActivityManager().getCurrentActivity().findViewById(R.id.categorylist);
+			assertEquals(groups[g], ((TextView) list.getExpandableListAdapter().getGroupView(g, true, null, list).findViewById(R.id.text)).getText().toString());
+			assertTrue(list.isGroupExpanded(g));
+			assertFalse(list.isGroupExpanded(1 - g));
+		}
+	}
+
+	@Test
+	public void newArrivalsComePageByPageAndOpenTheProduct() {
+		for (ShopServer.Product p : ShopServer.products.values())
+			p.isNew = true;
+		HomeScreen home = startApp();
+		Activity arrivals = tab(home, 1);
+		ListView list = (ListView) arrivals.findViewById(R.id.newarrivallist);
+		pages(list, 12, 24, 27);
+		assertFalse(arrivals.findViewById(R.id.loadingnewitems).isShown());
+		pick(list, 0);
+		ProductDescription page = open(arrivals, ProductDescription.class);
+		waitFor(() -> text(page, R.id.name).length() > 0);
+		assertEquals("Cuff Bracelet", text(page, R.id.name));
+	}
+
+	@Test
+	public void offersShowTheBannersAndTheRewardPointOneOpensPromotions() {
+		HomeScreen home = startApp();
+		Activity offers = tab(home, 2);
+		ListView banners = (ListView) offers.findViewById(R.id.menulist);
+		waitFor(() -> banners.getChildCount() == 3 && banners.getChildAt(2) instanceof ImageView);
+		assertFalse(banners.getChildAt(0).performClick());
+		assertTrue(banners.getChildAt(1).performClick());
+		Promotions promotions = open(offers, Promotions.class);
+		assertEquals("Promotions", text(promotions, R.id.name));
+		waitFor(() -> text(promotions, R.id.data).contains("Earn one point for every $10"));
+	}
+
+	@Test
+	public void categoryTreeOpensProductListsFromGroupsChildrenAndViewAll() {
+		HomeScreen home = startApp();
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		Activity women = category.getLocalActivityManager().getCurrentActivity();
+		ExpandableListView groups = (ExpandableListView) women.findViewById(R.id.categorylist);
+		assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
+		pick(groups, 0);
+		assertTrue(groups.isGroupExpanded(0));
+		pick(groups, 1);
+		ProductsScreen heels = open(women, ProductsScreen.class);
+		assertEquals("Heels", text(heels, R.id.name));
+		assertEquals(namesIn(25), shown(heels, 2));
+		click(women, R.id.viewall);
+		ProductsScreen all = open(women, ProductsScreen.class);
+		assertEquals("View All", text(all, R.id.name));
+		assertEquals(namesIn(25, 26, 27, 28), shown(all, 8));
+		Activity kids = tab(category, 2);
+		ExpandableListView kidGroups = (ExpandableListView) kids.findViewById(R.id.categorylist);
+		pick(kidGroups, 1);
+		ProductsScreen girls = open(kids, ProductsScreen.class);
+		assertEquals("Girls Shoes", text(girls, R.id.name));
+		assertEquals(namesIn(37), shown(girls, 2));
+	}
+
+	@Test
+	public void categoryMenuEntriesDoWhatTheySay() {
+		HomeScreen home = startApp();
+		int[] tabs = { 1, 0, 2 };
+		for (int entry : tabs) {
+			menu(home, 0);
+			CategoryScreen category = open(home, CategoryScreen.class);
+			categoryMenu(category, entry);
+			returnTo(home, category);
+			assertEquals(entry, home.getTabHost().getCurrentTab());
+		}
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		categoryMenu(category, 4);
+		open(category, FavoritesScreen.class);
+		categoryMenu(category, 5);
+		open(category, MoreScreen.class);
+		click(category, R.id.actionbutton);
+		Activity women = category.getLocalActivityManager().getCurrentActivity();
+		women.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(category.findViewById(R.id.menulist).isShown());
+		assertFalse(category.isFinishing());
+		categoryMenu(category, 3);
+		returnTo(home, category);
+		open(home, LoginScreen.class);
+	}
+
+	@Test
+	public void categoryMenuOpenedFromAHomeTileHandsItsChoiceToHome() {
+		HomeScreen home = startApp();
+		Activity title = tab(home, 0);
+		click(title, R.id.footwear);
+		CategoryScreen category = open(title, CategoryScreen.class);
+		categoryMenu(category, 2);
+		returnTo(title, category);
+		assertEquals(2, home.getTabHost().getCurrentTab());
+		tab(home, 0);
+		click(title, R.id.handbags);
+		category = open(title, CategoryScreen.class);
+		categoryMenu(category, 3);
+		returnTo(title, category);
+		open(home, LoginScreen.class);
+	}
+
+	@Test
+	public void listsPageToTheirEndAndEmptyOnesSayNoResultsFound() {
+		ShopServer.products.values().removeIf(p -> p.category == 36);
+		for (ShopServer.Product p : ShopServer.products.values())
+			p.isNew = false;
+		HomeScreen home = startApp();
+		TextView noArrivals = (TextView) tab(home, 1).findViewById(R.id.noproductfound);
+		waitFor(noArrivals::isShown);
+		assertEquals("No Results Found", noArrivals.getText().toString());
+		Activity title = tab(home, 0);
+		click(title, R.id.boysshoes);
+		ProductsScreen empty = open(title, ProductsScreen.class);
+		TextView none = (TextView) empty.findViewById(R.id.noproductfound);
+		waitFor(none::isShown);
+		assertEquals("No Results Found", none.getText().toString());
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		Activity accessories = tab(category, 1);
+		click(accessories, R.id.viewall);
+		ProductsScreen list = open(accessories, ProductsScreen.class);
+		AbsListView grid = (AbsListView) list.findViewById(R.id.products);
+		pages(grid, 12, 15);
+		assertFalse(list.findViewById(R.id.loadingnewitems).isShown());
+	}
+
+	// ---- helpers ----
+
+	@SuppressWarnings("deprecation")
+	static Activity tab(TabActivity host, int index) {
+		host.getTabHost().setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity child = host.getLocalActivityManager().getCurrentActivity();
+		// Robolectric answers getParent() from its shadow, null unless set; a device answers the tab host.
+		shadowOf(child).setParent(host);
+		return child;
+	}
+
+	static void categoryMenu(CategoryScreen category, int position) {
+		click(category, R.id.actionbutton);
+		pick((ListView) category.findViewById(R.id.menulist), position);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The names of the stand-in's products in these categories, in its order. */
+	static String namesIn(int... categories) {
+		StringBuilder b = new StringBuilder();
+		for (int category : categories)
+			for (ShopServer.Product p : ShopServer.products.values())
+				if (p.category == category)
+					b.append(p.name).append(';');
+		return b.toString();
+	}
+
+	static int countIn(int... categories) {
+		return namesIn(categories).split(";").length;
+	}
+
+	/** Scrolls to the end of a list page by page: it holds each count in turn, and then no more. */
+	static void pages(AbsListView list, int... counts) {
+		for (int count : counts) {
+			waitFor(() -> list.getCount() == count);
+			list.setSelection(count - 1);
+		}
+		settle();
+		assertEquals(counts[counts.length - 1], list.getCount());
+	}
+
+	/** The names on a product list, scrolled to its end until it holds {@code count}. */
+	static String shown(ProductsScreen screen, int count) {
+		AbsListView grid = (AbsListView) screen.findViewById(R.id.products);
+		waitFor(() -> {
+			// The user scrolls to the end: the list draws its last row again, which pulls the next page.
+			grid.setSelection(grid.getCount() - 1);
+			grid.getAdapter().getView(grid.getCount() - 1, null, grid);
+			return grid.getCount() == count;
+		});
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < count; i++)
+			b.append(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.style)).getText()).append(';');
+		return b.toString();
+	}
+}
