@@ -238,8 +238,10 @@ public class BrowseTest extends AppDriver {
 		AbsListView grid = (AbsListView) screen.findViewById(R.id.products);
 		waitFor(() -> {
 			// The user scrolls to the end: the list draws its last row again, which pulls the next page.
-			grid.setSelection(grid.getCount() - 1);
-			grid.getAdapter().getView(grid.getCount() - 1, null, grid);
+			if (grid.getCount() > 0) {
+				grid.setSelection(grid.getCount() - 1);
+				grid.getAdapter().getView(grid.getCount() - 1, null, grid);
+			}
 			return grid.getCount() == count;
 		});
 		StringBuilder b = new StringBuilder();
