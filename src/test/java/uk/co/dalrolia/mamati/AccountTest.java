@@ -15,7 +15,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.ShopServer;
@@ -40,13 +39,6 @@ public class AccountTest extends AppDriver {
 		action.run();
 		waitFor(() -> ShadowToast.shownToastCount() > shown);
 		return toast();
-	}
-
-	/** The child's result goes back and the parent is in front again (onResume), as on a device. */
-	void backTo(Activity parent, Activity child) {
-		returnTo(parent, child);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(parent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Object entry(Activity screen, int position) {

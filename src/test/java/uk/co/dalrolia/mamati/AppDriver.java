@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.ShopServer;
@@ -122,15 +125,35 @@ public abstract class AppDriver {
 		pick((ListView) home.findViewById(R.id.menulist), position);
 	}
 
+	/** The child's result goes back and the parent is in front again (onResume), as on a device. */
+	void backTo(Activity parent, Activity child) {
+		returnTo(parent, child);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(parent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().trim();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	/** Logs in with the seeded customer through HomeScreen's menu and LoginScreen. */
 	LoginScreen logIn(HomeScreen home) {
 		menu(home, 2);
-		LoginScreen login = open(home, LoginScreen.class);
+		return logInOn(home);
+	}
+
+	/** Logs the seeded customer in on the LoginScreen that {@code from} started, and hands back its result. */
+	LoginScreen logInOn(Activity from) {
+		LoginScreen login = open(from, LoginScreen.class);
 		type(login, R.id.email, EMAIL);
 		type(login, R.id.password, PASSWORD);
 		click(login, R.id.loginButton);
 		waitFor(login::isFinishing);
-		returnTo(home, login);
+		returnTo(from, login);
 		return login;
 	}
 

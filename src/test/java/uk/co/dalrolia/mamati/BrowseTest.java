@@ -205,10 +205,6 @@ public class BrowseTest extends AppDriver {
 		pick((ListView) category.findViewById(R.id.menulist), position);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The names of the stand-in's products in these categories, in its order. */
 	static String namesIn(int... categories) {
 		StringBuilder b = new StringBuilder();

@@ -69,10 +69,6 @@ public class CartTest extends AppDriver {
 		return ShopServer.carts.get(a.getSharedPreferences("LoginInfo", 0).getInt("cart_id", 0)).lines;
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	ShoppingCartScreen openCart(Activity from, int button) {
 		click(from, button);
 		ShoppingCartScreen cart = open(from, ShoppingCartScreen.class);
@@ -95,20 +91,6 @@ public class CartTest extends AppDriver {
 		View list = cart.findViewById(R.id.shoppinglist);
 		ViewGroup screen = (ViewGroup) list.getParent();
 		return ((TextView) screen.getChildAt(screen.indexOfChild(list) + 1)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Logs the seeded customer in on the LoginScreen that {@code from} started, and hands back its result. */
-	void logInOn(Activity from) {
-		LoginScreen login = open(from, LoginScreen.class);
-		type(login, R.id.email, EMAIL);
-		type(login, R.id.password, PASSWORD);
-		click(login, R.id.loginButton);
-		waitFor(login::isFinishing);
-		returnTo(from, login);
 	}
 
 	/** Job: add to cart from the product page (logging in on the way) and from the details page. */

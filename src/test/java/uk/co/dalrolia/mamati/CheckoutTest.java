@@ -31,7 +31,6 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import shop.ShopServer;
@@ -93,12 +92,6 @@ public class CheckoutTest extends AppDriver {
 		settle();
 	}
 
-	/** A child finished: its result goes to the parent, which then comes back to the front. */
-	void back(Activity parent, Activity child) {
-		returnTo(parent, child);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(parent);
-	}
-
 	ShippingMethodsScreen methods(ShippingScreen shipping) {
 		click(shipping, R.id.chooseshippingmethod);
 		ShippingMethodsScreen methods = open(shipping, ShippingMethodsScreen.class);
@@ -156,10 +149,6 @@ public class CheckoutTest extends AppDriver {
 			returnTo(screens[i], screens[i - 1]);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().trim();
-	}
-
 	/** A spinner's entries, the selected one marked with "*". */
 	static String spinner(Activity activity, int id) {
 		Spinner spinner = (Spinner) activity.findViewById(id);
@@ -203,7 +192,7 @@ public class CheckoutTest extends AppDriver {
 		waitFor(add::isFinishing);
 		ShopServer.Address office = ShopServer.addresses.get(2);
 		assertEquals("Office Austin 21 44", office.alias + " " + office.city + " " + office.country + " " + office.state);
-		back(shipping, add);
+		backTo(shipping, add);
 		ready(shipping);
 		assertEquals("Home,*Office", spinner(shipping, R.id.addressaliasspinner));
 		assertEquals("Sam Lee|United States", text(shipping, R.id.recivername) + "|" + text(shipping, R.id.country));
@@ -219,7 +208,7 @@ public class CheckoutTest extends AppDriver {
 		click(edit, R.id.submit);
 		waitFor(edit::isFinishing);
 		assertEquals("5125550199 44", office.phone + " " + office.state);
-		back(shipping, edit);
+		backTo(shipping, edit);
 		ready(shipping);
 
 		// delivery to the Office (US), billing to Home (UAE)
@@ -255,7 +244,7 @@ public class CheckoutTest extends AppDriver {
 		waitFor(add::isFinishing);
 		assertEquals("Address added successfully", toast());
 		assertEquals(217, ShopServer.addresses.values().iterator().next().country);
-		back(shipping, add);
+		backTo(shipping, add);
 		ready(shipping);
 		assertEquals("*Flat", spinner(shipping, R.id.addressaliasspinner));
 	}
@@ -285,7 +274,7 @@ public class CheckoutTest extends AppDriver {
 		returnTo(methods, payment);
 		methods.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(102, shadowOf(methods).getResultCode());
-		back(shipping, methods);
+		backTo(shipping, methods);
 		ready(shipping);
 		assertEquals("*Home,Office", spinner(shipping, R.id.addressaliasspinner));
 	}

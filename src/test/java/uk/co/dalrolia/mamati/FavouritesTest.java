@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.dalrolia.mamati.CartTest.item;
 import static uk.co.dalrolia.mamati.CartTest.product;
-import static uk.co.dalrolia.mamati.CartTest.text;
 
 import android.app.Activity;
 import android.content.Intent;

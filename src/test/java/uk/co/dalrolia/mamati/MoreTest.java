@@ -30,10 +30,6 @@ public class MoreTest extends AppDriver {
 	static final Class<?>[] SCREENS = { ContactUsScreen.class, AboutUsScreen.class, FAQScreen.class, PrivacyPolicyScreen.class,
 			ReturnPolicy.class, TermsandconditionsScreen.class, RewardPointScreen.class };
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().trim();
-	}
-
 	/** The cells of a table row, as the user reads them. */
 	static String row(TableLayout table, int index) {
 		TableRow row = (TableRow) table.getChildAt(index);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.dalrolia.mamati.BrowseTest.tab;
-import static uk.co.dalrolia.mamati.BrowseTest.text;
 
 import android.app.Activity;
 import android.content.Intent;
