@@ -297,8 +297,7 @@ public class CheckoutTest extends AppDriver {
 		assertEquals("$ 75.5", text(payment, R.id.remainingcost));
 		voucher(payment, "Extra5", () -> text(payment, R.id.remainingcost).equals("$ 70.5"));
 		voucher(payment, "OLD", () -> "The current voucher is already used".equals(toast()));
-		int errors = ShadowLog.getLogsForTag("Error ").size();
-		voucher(payment, "NOPE", () -> ShadowLog.getLogsForTag("Error ").size() > errors);
+		voucher(payment, "NOPE", () -> "Error : Unknown voucher".equals(toast()));
 		assertFalse(text(payment, R.id.discountfield).matches("(?s).*(OLD|NOPE).*"));
 		assertTrue(text(payment, R.id.discount).endsWith("- $15.0"));
 		assertEquals("$ 70.5", text(payment, R.id.remainingcost));

@@ -31,6 +31,7 @@ import uk.co.dalrolia.mamati.variables.VoucherValue;
 public class VoucherRequest extends AsyncTask<String, VoucherValue, VoucherValue>{
 	private Context context;
 	private onVerificationDone listener;
+	private String error;
 	
 	public VoucherRequest(Context context){
 		this.context = context;
@@ -73,9 +74,8 @@ public class VoucherRequest extends AsyncTask<String, VoucherValue, VoucherValue
 			if(!(status == 1)){
 				nList = doc.getElementsByTagName("Error");
 				node = nList.item(0);
-				String error = node.getTextContent().toString();
+				error = node.getTextContent().toString();
 				android.util.Log.e("Error ", error);
-				Toast.makeText(context, "Error : "+error, Toast.LENGTH_SHORT).show();
 			}else{
 				nList = doc.getElementsByTagName("ResponseRoot");
 				for(int i = 0; i < nList.getLength(); i++){
@@ -119,6 +119,9 @@ public class VoucherRequest extends AsyncTask<String, VoucherValue, VoucherValue
 	@Override
 	protected void onPostExecute(VoucherValue result) {
 		super.onPostExecute(result);
+		if(error != null){
+			Toast.makeText(context, "Error : "+error, Toast.LENGTH_SHORT).show();
+		}
 		if(listener != null){
 			listener.Result(result);
 		}
