@@ -2,6 +2,8 @@ package uk.co.dalrolia.mamati.variables;
 
 public final class GLOBAL {
 
+	// The shop's own host: the only one that is given the API key.
+	public static String SHOP_HOST = "shop.example";
 	public static String ADDADDRESSURL = "http://shop.example/NewScripts/Shipping.php?display=addressAdd";
 	public static String EDITADDRESSURL = "http://shop.example/NewScripts/Shipping.php?display=EditAddress";
 	public static String ADD_REMOVE_TO_FAVOURITES = "http://shop.example/NewScripts/Favorties.php?";
