@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.ShopServer;
+import uk.co.dalrolia.mamati.databases.CategoryDatabase;
 import uk.co.dalrolia.mamati.databases.FavouritesDatabase;
 import uk.co.dalrolia.mamati.variables.Favourite;
 
@@ -142,5 +143,15 @@ public class FavouritesTest extends AppDriver {
 		assertEquals(Set.of(105), ShopServer.favourites.get(demo));
 		assertEquals(1, grid(favourites).getAdapter().getCount());
 		assertEquals("Pearl Necklace", text(grid(favourites).getChildAt(0), R.id.style));
+	}
+
+	/** Storage cleared, Favourites is the first to open the new database: the next start still stores the categories. */
+	@Test
+	public void favouritesFirstOnClearedStorageLeaveTheCategoriesTheirTable() {
+		HomeScreen home = startApp();
+		home.deleteDatabase(FavouritesDatabase.DATABASE_NAME);
+		home.getSharedPreferences("LastUpdate", 0).edit().clear().commit();
+		openFavourites(home, 0);
+		assertTrue(new CategoryDatabase(startApp()).noOfElements("CATEGORIES") > 0);
 	}
 }

@@ -21,18 +21,18 @@ import uk.co.dalrolia.mamati.variables.Favourite;
  */
 public class CategoryDatabase{
 	private static final String CREATE_TABLE =
-			"CREATE TABLE " + "CATEGORIES" + " (CATEGORY_ID  INTEGER , CATEGORY_CHILD_NAME TEXT, CATEGORY_CHILD_ID INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "CATEGORIES" + " (CATEGORY_ID  INTEGER , CATEGORY_CHILD_NAME TEXT, CATEGORY_CHILD_ID INTEGER" +");";
 	private static final String CREATE_TABLE1 =
-			"CREATE TABLE " + "FAVOURITES" + " (ID  INTEGER , Name TEXT,Description TEXT, Price FLOAT,IMAGE TEXT, COLOR TEXT, SIZE INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "FAVOURITES" + " (ID  INTEGER , Name TEXT,Description TEXT, Price FLOAT,IMAGE TEXT, COLOR TEXT, SIZE INTEGER" +");";
 	private static final String CREATE_TABLE2 =
-			"CREATE TABLE " + "COLORS" + " (ID  INTEGER , COLOR TEXT,COLORCODE INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "COLORS" + " (ID  INTEGER , COLOR TEXT,COLORCODE INTEGER" +");";
 	private static final String CREATE_TABLE3 =
-			"CREATE TABLE " + "SHOPPINGCART" + " (ID  INTEGER ,PRODUCT_ID INTEGER, PRODUCT_NAME TEXT,DESCRIPTION TEXT, Price FLOAT,WEIGHT INTEGER, QUANTITY INTEGER,IMAGE TEXT, COLOR TEXT, SIZE INTEGER, COMBINATION_ID INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "SHOPPINGCART" + " (ID  INTEGER ,PRODUCT_ID INTEGER, PRODUCT_NAME TEXT,DESCRIPTION TEXT, Price FLOAT,WEIGHT INTEGER, QUANTITY INTEGER,IMAGE TEXT, COLOR TEXT, SIZE INTEGER, COMBINATION_ID INTEGER" +");";
 	private static final String CREATE_TABLE4 =
-			"CREATE TABLE " + "storedImages" + " (Name TEXT, Image BLOB" +")";
+			"CREATE TABLE IF NOT EXISTS " + "storedImages" + " (Name TEXT, Image BLOB" +")";
 	/**
-	 * Shares name and version with FavouritesDatabase, so whichever helper runs onCreate first
-	 * decides which tables exist.
+	 * Shares name and version with FavouritesDatabase; each helper creates its missing tables on
+	 * every open, whichever helper created the file.
 	 */
 	public static final String DATABASE_NAME = "MAMATIDATABASE";
 	public static final int DATABASE_VERSION = 3;
@@ -56,10 +56,15 @@ public class CategoryDatabase{
 			db.execSQL(CREATE_TABLE4);
 		}
 		@Override
+		public void onOpen(SQLiteDatabase db)
+		{
+			onCreate(db);
+		}
+		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion,int newVersion)
 		{		
-			// Runs the same CREATE statements as onCreate without dropping anything first, so it
-			// throws when the tables are already there.
+			// Runs the same CREATE statements as onCreate without dropping anything first; tables
+			// already there are kept.
 			db.execSQL(CREATE_TABLE);
 			db.execSQL(CREATE_TABLE1);
 			db.execSQL(CREATE_TABLE2);

@@ -19,17 +19,17 @@ import uk.co.dalrolia.mamati.variables.Favourite;
  */
 public class FavouritesDatabase{
 	private static final String CREATE_TABLE =
-			"CREATE TABLE " + "FAVOURITES" + " (ID  INTEGER , Name TEXT,Description TEXT, Price FLOAT,IMAGE TEXT , COLOR TEXT, SIZE INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "FAVOURITES" + " (ID  INTEGER , Name TEXT,Description TEXT, Price FLOAT,IMAGE TEXT , COLOR TEXT, SIZE INTEGER" +");";
 	private static final String CREATE_TABLE2 =
-			"CREATE TABLE " + "COLORS" + " (ID  INTEGER , COLOR TEXT,COLORCODE INTEGER" +");";
+			"CREATE TABLE IF NOT EXISTS " + "COLORS" + " (ID  INTEGER , COLOR TEXT,COLORCODE INTEGER" +");";
 	public static final String DATABASE_NAME = "MAMATIDATABASE";
 	public static final int DATABASE_VERSION = 3;
 	private DatabaseHelper DBHelper;
 	private SQLiteDatabase db;
 	private final Context context;
 	/**
-	 * Shares the file and version with CategoryDatabase; if this onCreate runs first, only
-	 * FAVOURITES and COLORS exist.
+	 * Shares the file and version with CategoryDatabase; FAVOURITES and COLORS are created on
+	 * every open when missing, whichever helper created the file.
 	 */
 	private static class DatabaseHelper extends SQLiteOpenHelper
 	{
@@ -42,6 +42,11 @@ public class FavouritesDatabase{
 		{
 			db.execSQL(CREATE_TABLE);
 			db.execSQL(CREATE_TABLE2);
+		}
+		@Override
+		public void onOpen(SQLiteDatabase db)
+		{
+			onCreate(db);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion,int newVersion)

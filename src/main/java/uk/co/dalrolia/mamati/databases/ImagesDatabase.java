@@ -30,7 +30,7 @@ public class ImagesDatabase {
 	public static final int DATABASE_VERSION = 3;
 
 
-	private static final String CREATE_TABLE = "CREATE TABLE storedImages (Name TEXT, Image BLOB)";
+	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS storedImages (Name TEXT, Image BLOB)";
 	
 	private SQLiteDatabase db;
 	private final Context context;
@@ -246,11 +246,14 @@ public class ImagesDatabase {
 			db.execSQL(CREATE_TABLE);
 		 }
 			
+		@Override
+		 public void onOpen(SQLiteDatabase db) {
+			onCreate(db);
+		 }
 		
 		@Override
 		 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Runs the plain CREATE TABLE on every upgrade; it succeeds only when storedImages is
-			// not already there.
+			// Creates storedImages on every upgrade unless it is already there.
 			db.execSQL(CREATE_TABLE);
 		}
 	}

@@ -27,7 +27,7 @@ public class ShoppingCartDatabase {
 	 * The ID column is not a key; addItemtoShoppingCart fills it with one more than the highest
 	 * ID in use.
 	 */
-	private static final String CREATE_TABLE = "CREATE TABLE SHOPPINGCART (" +
+	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS SHOPPINGCART (" +
 			"ID  INTEGER ," +
 			"PRODUCT_ID INTEGER, " +
 			"PRODUCT_NAME TEXT," +
@@ -123,7 +123,7 @@ public class ShoppingCartDatabase {
 						.getColumnIndex("IMAGE")), cursor.getString(cursor
 						.getColumnIndex("COLOR")), cursor.getInt(cursor
 						.getColumnIndex("SIZE")), cursor.getInt(cursor
-						.getColumnIndex("COMBINATION_ID")), cursor.getInt(cursor
+						.getColumnIndex("COMBINATION_ID")), cursor.getFloat(cursor
 						.getColumnIndex("WEIGHT")), cursor.getInt(cursor.getColumnIndex("ID"))));
 		}
 		}
@@ -226,6 +226,7 @@ public class ShoppingCartDatabase {
 			Cursor cursor = db.query(TableName, null, queryString, null,
 					null, null, "");
 			count = cursor.getCount();
+			cursor.close();
 		}
 		catch(Exception e){
 			Log.e("Sqlite Error", "Table " + TableName + " does not exist.");
@@ -264,11 +265,15 @@ public class ShoppingCartDatabase {
 			db.execSQL(CREATE_TABLE);
 		 }
 			
+		@Override
+		 public void onOpen(SQLiteDatabase db) {
+			onCreate(db);
+		 }
 		
 		@Override
 		 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Like the images helper, this creates the table on upgrade and fails if SHOPPINGCART
-			// already exists.
+			// Like the images helper, this creates the table on upgrade unless SHOPPINGCART is
+			// already there.
 			db.execSQL(CREATE_TABLE);
 		}
 	}
