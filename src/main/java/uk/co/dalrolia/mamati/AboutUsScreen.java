@@ -107,6 +107,8 @@ public class AboutUsScreen extends Activity
                     Log.e("Parsing Exeption", "ParserConfigurationException");
                 } catch (Exception e) {
                     Log.e("Unknown Exeption", "Unknown Exception");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             } catch (UnsupportedEncodingException e) {

@@ -114,6 +114,8 @@ public class FAQScreen extends Activity {
 					Log.e("Parsing Exeption", "ParserConfigurationException");
 				} catch (Exception e) {
 					Log.e("Unknown Exeption", "Unknown Exception");
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			} catch (UnsupportedEncodingException e) {

@@ -133,6 +133,9 @@ public class PrivacyPolicyScreen extends Activity {
 				catch (Exception e) {
 					Log.e("Unknown Exeption","Unknown Exception");
 				}
+				finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 
 
 			} catch (UnsupportedEncodingException e) {

@@ -126,6 +126,8 @@ public class Promotions extends Activity {
 					Log.e("Parsing Exeption", "ParserConfigurationException");
 				} catch (Exception e) {
 					Log.e("Unknown Exeption", "Unknown Exception");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (UnsupportedEncodingException ex) {
 				Log.e("UnsupportedEncodingException", ex.toString());

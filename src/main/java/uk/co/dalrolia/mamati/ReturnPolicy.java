@@ -106,6 +106,8 @@ public class ReturnPolicy extends Activity{
 					Log.e("Parsing Exeption", "ParserConfigurationException");
 				}catch(Exception e1){
 					Log.e("Unknown Exeption","Unknown Exception");
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			} catch (UnsupportedEncodingException e) {
 				Log.e("UnsupportedEncodingException", e.toString());
