@@ -251,8 +251,8 @@ public class CategorySubScreen extends Activity {
 						break;
 					}
 				}
-				// With an empty list nothing is expanded.
-				if(categorylist.size()>0){
+				// With no matching group (or an empty list) nothing is expanded.
+				if(i<categorylist.size()){
 					categoryList.expandGroup(i);
 				}
 			}

@@ -66,6 +66,17 @@ public class BrowseTest extends AppDriver {
 	}
 
 	@Test
+	public void aTileWhoseGroupTheShopNamesOtherwiseOpensTheWomenTabWithNothingExpanded() {
+		ShopServer.categories.get(24).name = "Bags";
+		Activity title = tab(startApp(), 0);
+		click(title, R.id.handbags);
+		CategoryScreen category = open(title, CategoryScreen.class);
+		ExpandableListView list = (ExpandableListView) category.getLocalActivityManager().getCurrentActivity().findViewById(R.id.categorylist);
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+			assertFalse(list.isGroupExpanded(g));
+	}
+
+	@Test
 	public void newArrivalsComePageByPageAndOpenTheProduct() {
 		for (ShopServer.Product p : ShopServer.products.values())
 			p.isNew = true;
