@@ -99,9 +99,9 @@ public class ContactUsScreen extends Activity {
 
 			@Override
 			public void OnDownloadingDone(ArrayList<ContactUsHeading> headings) {
-				// A null list is the download's failure signal; the screen closes instead of
-				// showing a form with no headings.
-				if (headings != null) {
+				// A null list is the download's failure signal; on it, or on an empty list, the screen
+				// closes instead of showing a form with no headings.
+				if (headings != null && headings.size() > 0) {
 					Log.i("size", headings.size()+"");
 					for (int i = 0; i < headings.size(); i++) {
 						contactusHeadings.put(headings.get(i).name,

@@ -72,6 +72,7 @@ public class VouchersScreen extends Activity {
 					public void onClick(View v) {
 						next.setVisibility(View.GONE);
 						prev.setVisibility(View.VISIBLE);
+						tablelayout1.setVisibility(View.GONE);
 						tablelayout2.setVisibility(View.VISIBLE);
 					}
 				});
@@ -82,6 +83,7 @@ public class VouchersScreen extends Activity {
 					public void onClick(View v) {
 						prev.setVisibility(View.GONE);
 						next.setVisibility(View.VISIBLE);
+						tablelayout1.setVisibility(View.VISIBLE);
 						tablelayout2.setVisibility(View.GONE);						
 					}
 				});

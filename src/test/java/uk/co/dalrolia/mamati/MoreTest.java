@@ -137,6 +137,15 @@ public class MoreTest extends AppDriver {
 	}
 
 	@Test
+	public void contactUsWithNoHeadingsClosesInsteadOfShowingAFormWithNothingToChoose() {
+		ShopServer.contacts.clear();
+		ContactUsScreen contact = more(startApp(), 0, ContactUsScreen.class);
+		waitFor(() -> contact.isFinishing() || contact.findViewById(R.id.form).isShown());
+		assertTrue(contact.isFinishing());
+		assertFalse(contact.findViewById(R.id.form).isShown());
+	}
+
+	@Test
 	public void informationPagesEachShowTheirOwnTextAndBackKeepsMoreOpen() {
 		HomeScreen home = startApp();
 		menu(home, 3);
@@ -190,6 +199,7 @@ public class MoreTest extends AppDriver {
 		assertFalse(second.isShown());
 		click(vouchers, R.id.button1);
 		assertTrue(second.isShown() && vouchers.findViewById(R.id.button2).isShown());
+		assertFalse(first.isShown());
 		assertFalse(vouchers.findViewById(R.id.button1).isShown());
 		assertEquals("2099-12-31|To Use|more..", row(second, 1));
 		assertEquals("2099-12-31|Used|more..", row(second, 2));
@@ -199,6 +209,7 @@ public class MoreTest extends AppDriver {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		click(vouchers, R.id.button2);
 		assertFalse(second.isShown());
+		assertTrue(first.isShown());
 		((TableRow) first.getChildAt(1)).findViewById(R.id.point).performClick();
 		assertEquals("Code Copied", toast());
 		ClipboardManager clipboard = (ClipboardManager) vouchers.getSystemService(Context.CLIPBOARD_SERVICE);
