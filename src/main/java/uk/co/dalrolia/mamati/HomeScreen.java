@@ -174,11 +174,11 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 		tabs.addTab(offersspec);
 		tabs.setCurrentTab(id);
 
-		deleteData();
+		deleteData(3);
 
 	}
 
-	private void deleteData() {
+	private void deleteData(int tries) {
 		try {
 
 			FavouritesDatabase fav = new FavouritesDatabase(this.getApplicationContext());
@@ -194,7 +194,8 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 			shop.deleteAll("SHOPPINGCART");
 			shop.close();
 		} catch (Exception e) {
-			deleteData();
+			if (tries > 1)
+				deleteData(tries - 1);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class OffersScreen extends Activity {
 								// Local data is wiped before finish, so leaving through this
 								// dialog always logs the user out and empties favourites and the
 								// cart.
-								deleteData();
+								deleteData(3);
 								OffersScreen.this.finish();
 							}
 						});
@@ -160,9 +160,10 @@ public class OffersScreen extends Activity {
 
 	/**
 	 * Clears the favourites and colours tables, the LoginInfo preferences and the shopping cart,
-	 * in that order. On any exception the whole sequence runs again from the start.
+	 * in that order. On any exception the whole sequence runs again from the start, up to
+	 * {@code tries} times in all.
 	 */
-	private void deleteData() {
+	private void deleteData(int tries) {
 		try{
 			FavouritesDatabase fav = new FavouritesDatabase(
 					this.getApplicationContext());
@@ -181,7 +182,8 @@ public class OffersScreen extends Activity {
 			shop.deleteAll("SHOPPINGCART");
 			shop.close();
 		}catch(Exception e){
-			deleteData();
+			if(tries > 1)
+				deleteData(tries - 1);
 		}
 
 	}
