@@ -464,7 +464,7 @@ public class ConfirmationScreen extends Activity {
 				} catch (IOException e) {
 					Log.e("HTTP Request", "IO exception");
 				}
-				String r = response(is);
+				String r = is == null ? "Fail" : response(is);
 				if (r.charAt(0) == ':') {
 					Toast.makeText(getApplicationContext(), r.substring(1),
 							Toast.LENGTH_LONG).show();
@@ -524,7 +524,7 @@ public class ConfirmationScreen extends Activity {
 	private class PostTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... url) {
-			String result = null;
+			String result = "<p>No Data Found</p>";
 			final String postUrl = url[0];
 			try {
 				HttpClient httpClient = new DefaultHttpClient();

@@ -160,7 +160,7 @@ public class ThankYouScreen extends Activity {
     }	
     
 	private String GetDataFromInputStream(InputStream is) {
-		String data = null;
+		String data = "<p>No Data Found</p>";
 		try{
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();

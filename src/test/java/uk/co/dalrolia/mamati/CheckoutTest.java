@@ -404,6 +404,32 @@ public class CheckoutTest extends AppDriver {
 	}
 
 	@Test
+	public void payPalReturnWhileTheShopCannotBeReachedPlacesNoOrderAndSaysSo() throws Exception {
+		ConfirmationScreen confirmation = confirmation(payment(methods(shipping(cart())), 3), 2);
+		WebView web = (WebView) confirmation.findViewById(R.id.payIt);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ShopServer")) { // the stand-in stops; the next test's start() brings it back
+				t.interrupt();
+				t.join(5000);
+			}
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://store.example/modules/paypal/payment/submit.php?token=1", null);
+		assertEquals("UnExpected", toast());
+		assertEquals(null, shadowOf(confirmation).getNextStartedActivity());
+	}
+
+	@Test
+	public void confirmationAndThankYouTextsTheShopSendsWithoutTheirSuccessElementShowNoDataFound() {
+		ShopServer.pages.get("/NewScripts/westernUnionTexts.php")[0] = "Text";
+		ShopServer.pages.get("/MamatiNewScripts/MamatiwesternUnionTexts.php")[0] = "Text";
+		ConfirmationScreen confirmation = confirmation(payment(methods(shipping(cart())), 3), 0);
+		assertEquals("No Data Found", text(confirmation, R.id.confirmationmessage));
+		click(confirmation, R.id.confirmbutton);
+		ThankYouScreen thanks = open(confirmation, ThankYouScreen.class);
+		assertEquals("No Data Found", text(thanks, R.id.transectioninformation));
+	}
+
+	@Test
 	public void cancelAtConfirmationGoesBackToTheCartWithItsItems() {
 		ShoppingCartScreen cart = cart();
 		ShippingScreen shipping = shipping(cart);
