@@ -133,7 +133,7 @@ public class NewArrivalsScreen extends Activity {
 				exit.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deleteData();
+						deleteData(3);
 						finish();
 					}
 				});
@@ -145,7 +145,7 @@ public class NewArrivalsScreen extends Activity {
 		return flag;
 	}
 
-	private void deleteData() {
+	private void deleteData(int tries) {
 		try {
 			FavouritesDatabase fav = new FavouritesDatabase(getApplicationContext());
 			fav.deleteAll("FAVOURITES");
@@ -160,7 +160,8 @@ public class NewArrivalsScreen extends Activity {
 			shop.deleteAll("SHOPPINGCART");
 			shop.close();
 		} catch (Exception e) {
-			deleteData();
+			if (tries > 1)
+				deleteData(tries - 1);
 		}
 	}
 }

@@ -143,7 +143,7 @@ public class TitleScreen extends Activity implements View.OnClickListener{
     			removefromcart.setNeutralButton("Yes",new DialogInterface.OnClickListener() {		
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
-    					deleteData();
+    					deleteData(3);
     					finish();
     				}
     			});
@@ -161,7 +161,7 @@ public class TitleScreen extends Activity implements View.OnClickListener{
     	return flag;
     }
     
-    private void deleteData(){
+    private void deleteData(int tries){
     	try{
     		FavouritesDatabase fav = new FavouritesDatabase(getApplicationContext());
     		fav.deleteAll("FAVOURITES");
@@ -176,7 +176,8 @@ public class TitleScreen extends Activity implements View.OnClickListener{
     		shop.deleteAll("SHOPPINGCART");
     		shop.close();
     	}catch(Exception e){
-    		deleteData();
+    		if(tries > 1)
+    			deleteData(tries - 1);
     	}
     }
 }
