@@ -746,8 +746,8 @@ public final class ShopServer {
 			b.append("<Product>").append(x("Id", p.id)).append(x("Name", p.name)).append(x("Price", p.price))
 					.append(x("Image", imageUrl(p, p.colours.get(0)))).append("<Colors>");
 			for (Colour c : p.colours)
-				b.append(x("Color", c.hex));
-			b.append("</Colors></Product>");
+				b.append("\n\t\t").append(x("Color", c.hex));
+			b.append("\n\t</Colors></Product>");
 		}
 		return ok(b);
 	}
@@ -920,7 +920,7 @@ public final class ShopServer {
 		StringBuilder b = new StringBuilder();
 		for (Order o : orders)
 			if (v.orders.contains(o.id))
-				b.append("<Order>").append(x("OrderId", o.id)).append(x("Price", o.total)).append(x("Points", o.points)).append("</Order>");
+				b.append("\n\t\t<Order>").append(x("OrderId", o.id)).append(x("Price", o.total)).append(x("Points", o.points)).append("</Order>");
 		return b.toString();
 	}
 

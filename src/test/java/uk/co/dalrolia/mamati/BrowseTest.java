@@ -42,6 +42,14 @@ public class BrowseTest extends AppDriver {
 	}
 
 	@Test
+	public void aShopErrorOnTheCategoriesIsToastedAndHomeStillOpens() {
+		ShopServer.categories.put(0, null); // the stand-in then answers the categories with an error
+		HomeScreen home = startApp();
+		assertTrue(toast().startsWith("Error : Server error"));
+		assertEquals(0, new CategoryDatabase(home).noOfElements("CATEGORIES"));
+	}
+
+	@Test
 	public void homeTilesOpenTheirProductListsOrTheWomenGroup() {
 		HomeScreen home = startApp();
 		Activity title = tab(home, 0);

@@ -8,6 +8,7 @@ import static uk.co.dalrolia.mamati.CartTest.product;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -91,6 +92,8 @@ public class FavouritesTest extends AppDriver {
 		GridView grid = grid(favourites);
 		assertEquals("Beaded Clutch", text(grid.getChildAt(0), R.id.style));
 		assertEquals("$60.0", text(grid.getChildAt(1), R.id.price));
+		// One swatch per colour of the shop's indented list.
+		assertEquals(ShopServer.products.get(105).colours.size(), ((ViewGroup) grid.getChildAt(0).findViewById(R.id.colorsview)).getChildCount());
 
 		assertTrue(grid.getChildAt(0).performClick());
 		// Started for its result, so Home there unwinds past Favourites.

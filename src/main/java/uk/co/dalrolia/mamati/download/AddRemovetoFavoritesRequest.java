@@ -112,6 +112,9 @@ public class AddRemovetoFavoritesRequest extends AsyncTask<String, String, Strin
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} catch (NullPointerException | NumberFormatException e) {
+			e.printStackTrace();
+
 		}
 		return result;
 	}

@@ -151,6 +151,8 @@ public class CartRequests extends AsyncTask<String, String, String>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NullPointerException | NumberFormatException e) {
+			e.printStackTrace();
 		}
 		return result;
 	}

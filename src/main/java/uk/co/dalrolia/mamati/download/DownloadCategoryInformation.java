@@ -34,6 +34,7 @@ public class DownloadCategoryInformation extends AsyncTask<String, String, Strin
 
 	private Context context;
 	public ArrayList<DataBase_Category> list;
+	private String error;
 
 	public DownloadCategoryInformation(Context applicationContext) {
 		super();
@@ -57,11 +58,15 @@ public class DownloadCategoryInformation extends AsyncTask<String, String, Strin
 		}
 		try {
 			CategoryDatabase catdatabase = new CategoryDatabase(context);
-			catdatabase.deleteAll("CATEGORIES");
-			catdatabase.setCategories(list);
+			if (!list.isEmpty()) {
+				catdatabase.deleteAll("CATEGORIES");
+				catdatabase.setCategories(list);
+			}
 		} catch (Exception e) {
 			Log.e("DataBaseExeption", "DataBaseExeption");
 		}
+		if (error != null)
+			Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
 		if (listener != null)
 			listener.OnDownloadingDone();
 	}
@@ -141,10 +146,8 @@ public class DownloadCategoryInformation extends AsyncTask<String, String, Strin
 				}
 
 			} else {
-				String error = doc.getElementsByTagName("Error").item(0).getTextContent().toString();
+				error = doc.getElementsByTagName("Error").item(0).getTextContent().toString();
 				Log.e("Error ", error);
-
-				Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
 			}
 		} catch (SAXException e) {
 			Log.e("Parsing Exeption", "SaxExeption");
@@ -152,6 +155,8 @@ public class DownloadCategoryInformation extends AsyncTask<String, String, Strin
 			Log.e("Parsing Exeption", "IOException");
 		} catch (ParserConfigurationException e) {
 			Log.e("Parsing Exeption", "ParserConfigurationException");
+		} catch (NullPointerException | NumberFormatException e) {
+			Log.e("Parsing Exeption", e.toString());
 		}
 
 	}

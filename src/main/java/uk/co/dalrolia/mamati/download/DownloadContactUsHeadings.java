@@ -119,6 +119,8 @@ public class DownloadContactUsHeadings extends AsyncTask<Void, ArrayList<Contact
 			Log.e("Parsing Exeption", "IOException");
 		} catch (ParserConfigurationException e) {
 			Log.e("Parsing Exeption", "ParserConfigurationException");
+		} catch (NumberFormatException e) {
+			Log.e("Parsing Exeption", e.toString());
 		}
 		return headings;
 	}

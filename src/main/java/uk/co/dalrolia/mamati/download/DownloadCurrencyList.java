@@ -35,6 +35,7 @@ public class DownloadCurrencyList extends AsyncTask<Void, ArrayList<Currency>, A
 	
 	private OnDownloadListener listener ;
 	private Context context;
+	private String error;
 	public boolean done=false; 
 	public DownloadCurrencyList(Context applicationContext)
 	{
@@ -50,6 +51,8 @@ public class DownloadCurrencyList extends AsyncTask<Void, ArrayList<Currency>, A
     @Override
     protected void onPostExecute(ArrayList<Currency> result) {
     	super.onPostExecute(result);
+    	if(error!=null)
+    		Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
     	if(listener!=null)	{
     		listener.onCurrencyDownloadCompletion(result);
     		done=true;
@@ -160,9 +163,8 @@ public class DownloadCurrencyList extends AsyncTask<Void, ArrayList<Currency>, A
 	 		}
 	 		
 	 		else{
-	 			String error=doc.getElementsByTagName("Error").item(0).getTextContent().toString();
+	 			error=doc.getElementsByTagName("Error").item(0).getTextContent().toString();
 	 			Log.e("Error ", error);
-	 			Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
 	 			
 	 			
 	 		}

@@ -154,6 +154,9 @@ public class DownloadFavoritesList extends AsyncTask<Void, String, String>
 	 	}catch(ParserConfigurationException ex)	
 	 	{
 	 		Log.e("Parsing Exeption","ParserConfigurationException");			
+	 	}catch(NumberFormatException | StringIndexOutOfBoundsException ex)
+	 	{
+	 		Log.e("Parsing Exeption",ex.toString());
 	 	}
     	
     	
@@ -164,7 +167,6 @@ public class DownloadFavoritesList extends AsyncTask<Void, String, String>
     {
     	 ArrayList<Color> colorlist=new ArrayList<Color>();
     	 NodeList colors=colornode.getChildNodes();
-    	 // kept across child nodes: a non-Color node repeats the last parsed color code
     	 int colorcode=0;
     	 String color="";
 
@@ -174,8 +176,8 @@ public class DownloadFavoritesList extends AsyncTask<Void, String, String>
  				
  				colorcode=Integer.parseInt(colors.item(j).getTextContent().substring(1, 7), 16);
  				Log.i("color", colors.item(j).getTextContent().substring(1, 7));
+ 				colorlist.add(new Color(color, colorcode));
  			}
- 			colorlist.add(new Color(color, colorcode));
  		}
 		
     	return colorlist;

@@ -36,6 +36,7 @@ public class DownloadProductList extends AsyncTask<Integer, String, String> {
 	private int id;
 	public boolean done = false;
 	private RESULT result = RESULT.FAILED;
+	private String error;
 
 	public DownloadProductList(Context applicationContext, int id) {
 		this.context = applicationContext;
@@ -54,6 +55,8 @@ public class DownloadProductList extends AsyncTask<Integer, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (error != null)
+			Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
 		if (listener != null) {
 			listener.OnDownloadingDone(list, this.result);
 			done = true;
@@ -130,9 +133,8 @@ public class DownloadProductList extends AsyncTask<Integer, String, String> {
 
 					result = RESULT.SUCCESS;
 				} else {
-					String error = doc.getElementsByTagName("Error").item(0).getTextContent().toString();
+					error = doc.getElementsByTagName("Error").item(0).getTextContent().toString();
 					Log.i("Error ", error);
-					Toast.makeText(context, "Error : " + error, Toast.LENGTH_SHORT).show();
 					result = RESULT.FAILED;
 				}
 			} catch (Exception e) {

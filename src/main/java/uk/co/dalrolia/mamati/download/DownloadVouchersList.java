@@ -150,6 +150,8 @@ public class DownloadVouchersList extends AsyncTask<String, ArrayList<Vouchers>,
 			Log.e("Parsing Exeption", "IOException");
 		} catch (ParserConfigurationException e) {
 			Log.e("Parsing Exeption", "ParserConfigurationException");
+		} catch (NullPointerException | NumberFormatException e) {
+			Log.e("Parsing Exeption", e.toString());
 		}
 		return list;
 	}
@@ -158,6 +160,8 @@ public class DownloadVouchersList extends AsyncTask<String, ArrayList<Vouchers>,
 		ArrayList<OrderInfo> list = new ArrayList<OrderInfo>();
 		NodeList orderList = node.getChildNodes();
 		for(int i=0;i<orderList.getLength();i++){
+			if(orderList.item(i).getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			int id = 0, points = 0;
 			float price = 0;
 			

@@ -130,6 +130,10 @@ public class ForgotpasswordRequest extends AsyncTask<String, String, String>
 		{
 			e.printStackTrace();
 		}
+		catch (NullPointerException | NumberFormatException e)
+		{
+			e.printStackTrace();
+		}
 		
 		return result;
 		
