@@ -121,6 +121,7 @@ public class DownloadContactUsHeadings extends AsyncTask<Void, ArrayList<Contact
 			Log.e("Parsing Exeption", "ParserConfigurationException");
 		} catch (NumberFormatException e) {
 			Log.e("Parsing Exeption", e.toString());
+			headings = null;
 		}
 		return headings;
 	}

@@ -152,6 +152,7 @@ public class DownloadVouchersList extends AsyncTask<String, ArrayList<Vouchers>,
 			Log.e("Parsing Exeption", "ParserConfigurationException");
 		} catch (NullPointerException | NumberFormatException e) {
 			Log.e("Parsing Exeption", e.toString());
+			list = null;
 		}
 		return list;
 	}
