@@ -212,7 +212,8 @@ public class CreateNewUserActivity extends Activity {
 							String month = mon + "";
 
 							// Field order is fixed for RegisterUserRequest. Gender is "1" for male
-							// and "2" otherwise, including when nothing is checked.
+							// and "2" otherwise, including when nothing is checked. The state is "0"
+							// also while no state is listed (not downloaded yet, or none).
 							String[] data = {
 									emailaddress.getText().toString(),
 									FirstName.getText().toString()
@@ -242,7 +243,8 @@ public class CreateNewUserActivity extends Activity {
 									homephone.getText().toString(),
 									mobilephone.getText().toString(),
 									countrySelector.get(country
-											.getSelectedItem()).states != 0 ? stateSelector
+											.getSelectedItem()).states != 0
+											&& stateSpinner.getSelectedItem() != null ? stateSelector
 											.get(stateSpinner.getSelectedItem())
 											.id
 											+ ""

@@ -96,4 +96,12 @@ public class RegisterTest extends AppDriver {
 		assertEquals(1, ShopServer.users.size());
 		assertEquals(1, ShopServer.addresses.size());
 	}
+
+	@Test
+	public void submittingBeforeTheStatesArriveSendsNoStateAndTheStandInAsksForOne() {
+		CreateNewUserActivity form = openForm();
+		fill(form, "dana@shop.example", "secret123", "secret123", 1990);
+		((Spinner) form.findViewById(R.id.countryspinner)).setSelection(3);
+		assertEquals("Please choose a state of United States", AccountTest.toastAfter(() -> click(form, R.id.submitbutton)));
+	}
 }
