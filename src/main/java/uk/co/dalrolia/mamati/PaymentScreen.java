@@ -258,10 +258,10 @@ public class PaymentScreen extends Activity {
 					adapter.notifyDataSetChanged();
 					
 					
-					// Purchase is only enabled once the method list has loaded, because the click
-					// handler indexes paymentmethodlist by spinner position.
-					proceedtopurchase.setClickable(true);
-					proceedtopurchase.setEnabled(true);
+					// Purchase is only enabled once the method list has loaded with at least one
+					// method, because the click handler indexes paymentmethodlist by spinner position.
+					proceedtopurchase.setClickable(!headings.isEmpty());
+					proceedtopurchase.setEnabled(!headings.isEmpty());
 
 				}
 			}

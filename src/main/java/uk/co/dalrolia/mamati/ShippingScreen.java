@@ -40,6 +40,11 @@ public class ShippingScreen extends Activity{
 	 * spinner selection instead of jumping to the newest address, then clears itself.
 	 */
 	private boolean flag=false;
+	/**
+	 * Set when an empty list sends the user to the add-address screen, and addressReturned once
+	 * they come back from it; a list still empty then closes this screen.
+	 */
+	private boolean addressAsked=false,addressReturned=false;
 	private Button chooseShippingMethods;
 	private ArrayAdapter<String> adapter;
 	private float total_weight=0,total_price=0;
@@ -251,6 +256,7 @@ public class ShippingScreen extends Activity{
 		// Any request-1 child that ends with OK, 11 or 100 closes this screen with the same code,
 		// so the result travels back down the stack.
 		if(requestCode==1){
+			addressReturned=addressAsked;
 			if(resultCode==RESULT_OK){
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK,returnIntent);
@@ -305,8 +311,9 @@ public class ShippingScreen extends Activity{
 	}
 	
 	/**
-	 * When the server returns no addresses, the user goes straight to the add-address screen. The
-	 * stored list and spinner are left unchanged then, and the UI stays disabled.
+	 * When the server returns no addresses, the user goes straight to the add-address screen, once;
+	 * back from it with still none, this screen closes. The stored list and spinner are left
+	 * unchanged then, and the UI stays disabled.
 	 */
 	private void updateUserAddresses(){
 		DownloadAddressList address=new DownloadAddressList(getApplicationContext());
@@ -319,7 +326,10 @@ public class ShippingScreen extends Activity{
 					userAddresses.addAll(addlist);
 					setAddressAliases();
 					enableUI();
-					}else{
+					}else if(addressReturned){
+						finish();
+					}else if(!addressAsked){
+						addressAsked=true;
 						Intent addaddress=new Intent(ShippingScreen.this,AddAddressScreen.class);
 						startActivityForResult(addaddress, 1);
 						}

@@ -2,6 +2,7 @@ package uk.co.dalrolia.mamati;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,33 @@ public class CheckoutTest extends AppDriver {
 		backTo(shipping, add);
 		ready(shipping);
 		assertEquals("*Flat", spinner(shipping, R.id.addressaliasspinner));
+	}
+
+	@Test
+	public void withoutAddressesOneAddAddressScreenOpensAndLeavingItLeavesShipping() {
+		ShopServer.addresses.clear();
+		ShoppingCartScreen cart = cart();
+		click(cart, R.id.proceedtoshipping);
+		ShippingScreen shipping = open(cart, ShippingScreen.class);
+		AddAddressScreen add = open(shipping, AddAddressScreen.class);
+		settle();
+		assertNull(shadowOf(shipping).getNextStartedActivity());
+		add.onBackPressed();
+		backTo(shipping, add);
+		waitFor(shipping::isFinishing);
+		assertNull(shadowOf(shipping).getNextStartedActivity());
+	}
+
+	@Test
+	public void cashOnDeliveryWithoutItsPaymentMethodLeavesPurchaseOff() {
+		ShopServer.payments.removeIf(m -> m.id == 102);
+		ShippingMethodsScreen methods = methods(shipping(cart()));
+		group(methods).getChildAt(0).performClick();
+		click(methods, R.id.proceedtopayment);
+		PaymentScreen payment = open(methods, PaymentScreen.class);
+		settle();
+		assertEquals("", spinner(payment, R.id.paymentMethodSpinner));
+		assertFalse(payment.findViewById(R.id.proceedtopurchasebutton).isEnabled());
 	}
 
 	@Test
