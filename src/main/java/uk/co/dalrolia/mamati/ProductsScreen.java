@@ -213,16 +213,16 @@ public class ProductsScreen extends Activity {
 
 				Log.i("New List downloaded", productslist.size() + "");
 				
-				// Empty on the first page means the category has no products; empty later means
-				// paging has reached the end.
-				if (productslist.size() <= 0&& ProductsScreen.this.productslist.size() <= 0)
+				// Empty on the first page means the category has no products (23 moves on to 24);
+				// empty later means paging has reached the end.
+				if (productslist.size() <= 0&& ProductsScreen.this.productslist.size() <= 0 && id !=23)
 				{
 					noItemfound.setText("No Results Found");
 					noItemfound.setVisibility(View.VISIBLE);
 					
 				}else if (productslist.size() <= 0) {
 					// For 23 the spinner stays visible because the next pull moves on to category
-					// 24.
+					// 24, or at once when nothing is listed, since an empty grid never pulls.
 					if(id !=23){
 					loadingnewitems.setVisibility(View.GONE);
 					Log.i("Log", "p=0 id "+ Integer.toString(id));
@@ -230,6 +230,8 @@ public class ProductsScreen extends Activity {
 					// The next UpdateList call will not download again until the flag is cleared,
 					// which only the 23 to 24 switch does.
 					stopdownloading = true;
+					if (ProductsScreen.this.productslist.size() <= 0)
+						UpdateList();
 				} else {
 					Log.i("Log", "adding p id "+ Integer.toString(id));
 					ProductsScreen.this.productslist.addAll(productslist);

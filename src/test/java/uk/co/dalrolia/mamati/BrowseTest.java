@@ -120,6 +120,17 @@ public class BrowseTest extends AppDriver {
 	}
 
 	@Test
+	public void womenViewAllGoesOnToHandbagsWhenFootwearHasNone() {
+		ShopServer.products.values().removeIf(p -> p.category == 25 || p.category == 26);
+		HomeScreen home = startApp();
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		Activity women = category.getLocalActivityManager().getCurrentActivity();
+		click(women, R.id.viewall);
+		assertEquals(namesIn(27, 28), shown(open(women, ProductsScreen.class), 4));
+	}
+
+	@Test
 	public void categoryMenuEntriesDoWhatTheySay() {
 		HomeScreen home = startApp();
 		int[] tabs = { 1, 0, 2 };
