@@ -846,8 +846,8 @@ public class ProductDescription extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is consumed in every case because this returns true. With waitstate set, or on key
-		// repeats, the press does nothing.
+		// Back is consumed in every case; other keys go on to the default handling. With
+		// waitstate set, or on key repeats, the press does nothing.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !waitstate) {
 			
 			if(adapter != null)
@@ -858,7 +858,7 @@ public class ProductDescription extends FragmentActivity {
 				finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }
