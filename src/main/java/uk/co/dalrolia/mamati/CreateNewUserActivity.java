@@ -200,6 +200,13 @@ public class CreateNewUserActivity extends Activity {
 						break;
 
 					case 0:
+						// No country is listed until the country download is done.
+						if (country.getSelectedItem() == null) {
+							Toast.makeText(getApplicationContext(),
+									"Please enter all the required fields first",
+									Toast.LENGTH_SHORT).show();
+							break;
+						}
 
 						Calendar c = Calendar.getInstance();
 						int currentyear = c.get(Calendar.YEAR);

@@ -104,4 +104,17 @@ public class RegisterTest extends AppDriver {
 		((Spinner) form.findViewById(R.id.countryspinner)).setSelection(3);
 		assertEquals("Please choose a state of United States", AccountTest.toastAfter(() -> click(form, R.id.submitbutton)));
 	}
+
+	@Test
+	public void submittingBeforeAnyCountryIsListedAsksForTheFields() {
+		ShopServer.countries.clear();
+		HomeScreen home = startApp();
+		menu(home, 2);
+		login = open(home, LoginScreen.class);
+		click(login, R.id.registerbutton);
+		CreateNewUserActivity form = open(login, CreateNewUserActivity.class);
+		fill(form, "dana@shop.example", "secret123", "secret123", 1990);
+		assertEquals("Please enter all the required fields first", AccountTest.toastAfter(() -> click(form, R.id.submitbutton)));
+		assertFalse(form.isFinishing());
+	}
 }
