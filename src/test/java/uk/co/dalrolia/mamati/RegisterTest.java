@@ -96,4 +96,25 @@ public class RegisterTest extends AppDriver {
 		assertEquals(1, ShopServer.users.size());
 		assertEquals(1, ShopServer.addresses.size());
 	}
+
+	@Test
+	public void submittingBeforeTheStatesArriveSendsNoStateAndTheStandInAsksForOne() {
+		CreateNewUserActivity form = openForm();
+		fill(form, "dana@shop.example", "secret123", "secret123", 1990);
+		((Spinner) form.findViewById(R.id.countryspinner)).setSelection(3);
+		assertEquals("Please choose a state of United States", AccountTest.toastAfter(() -> click(form, R.id.submitbutton)));
+	}
+
+	@Test
+	public void submittingBeforeAnyCountryIsListedAsksForTheFields() {
+		ShopServer.countries.clear();
+		HomeScreen home = startApp();
+		menu(home, 2);
+		login = open(home, LoginScreen.class);
+		click(login, R.id.registerbutton);
+		CreateNewUserActivity form = open(login, CreateNewUserActivity.class);
+		fill(form, "dana@shop.example", "secret123", "secret123", 1990);
+		assertEquals("Please enter all the required fields first", AccountTest.toastAfter(() -> click(form, R.id.submitbutton)));
+		assertFalse(form.isFinishing());
+	}
 }
