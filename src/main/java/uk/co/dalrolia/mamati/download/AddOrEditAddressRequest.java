@@ -164,6 +164,9 @@ public class AddOrEditAddressRequest  extends AsyncTask<String, String, String>{
 			e.printStackTrace();
 
 			result = "Error Occured";
+		} catch (NullPointerException | NumberFormatException e) {
+			e.printStackTrace();
+			result = "Error Occured";
 		}
 		return result;
 	}

@@ -18,6 +18,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import uk.co.dalrolia.mamati.variables.GLOBAL;
+
 public class LoadThumbsTask extends AsyncTask<String, Void, Bitmap>
 {
 	private OnImageLoadDone listener;
@@ -49,7 +51,7 @@ public class LoadThumbsTask extends AsyncTask<String, Void, Bitmap>
 			String password = "";
 			
 			client.getCredentialsProvider().setCredentials(
-					new AuthScope(AuthScope.ANY_HOST, -1),
+					new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(username, password));
 			
 			HttpGet get = new HttpGet(url + "/home");
