@@ -3,14 +3,19 @@
 // and the product and banner images), and for the PayPal payment page, an outside service that is not
 // rebuilt: a plain page with a "Pay now" link back to the shop. State lives in memory, seeded from
 // shop-data.txt; images are placeholder PNGs drawn here. Bound to port 80 of the address shop.example has
-// (stubs/hosts maps the four hosts to 127.0.0.1), or -Dshop.port.
+// (stubs/hosts maps the four hosts to 127.0.0.1), or -Dshop.port, and with TLS to port 443 (-Dshop.tlsport)
+// with the certificate in shop.p12, made once with keytool for the four hosts and trusted by surefire's JVM.
 package shop;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -19,6 +24,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -36,6 +43,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ShopServer {
 
@@ -62,6 +72,7 @@ public final class ShopServer {
 	public static final Map<String, Voucher> vouchers = new LinkedHashMap<>(); // upper-case code -> voucher
 	public static final List<Message> messages = new ArrayList<>();
 	public static final List<String> passwordResets = new ArrayList<>(); // e-mails that asked for a new password
+	public static final List<String> cleartext = new ArrayList<>(); // scripts asked over plain HTTP, as route() names them
 	public static final Map<Integer, Order> paypalPayments = new LinkedHashMap<>(); // token -> order waiting for payment
 	static int nextAddress, nextCart, nextOrder, nextToken;
 
@@ -181,27 +192,46 @@ public final class ShopServer {
 				}
 			reset();
 			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("shop.example"), Integer.getInteger("shop.port", 80)), 50);
-			http.createContext("/", ShopServer::handle);
-			http.setExecutor(Executors.newFixedThreadPool(4, r -> {
-				Thread t = new Thread(r, "ShopServer-worker");
-				t.setDaemon(true);
-				return t;
-			}));
-			http.start();
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("shop.example"), Integer.getInteger("shop.tlsport", 443)), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			for (HttpServer server : List.of(http, https)) {
+				server.createContext("/", ShopServer::handle);
+				server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+					Thread t = new Thread(r, "ShopServer-worker");
+					t.setDaemon(true);
+					return t;
+				}));
+				server.start();
+			}
 			keeper = new Thread(() -> {
 				try {
 					Thread.sleep(Long.MAX_VALUE);
 				} catch (InterruptedException e) {
 					http.stop(0);
+					https.stop(0);
 				}
 			}, "ShopServer");
 			keeper.setDaemon(true);
 			keeper.start();
 			running = new ShopServer(http);
 			return running;
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | InterruptedException | GeneralSecurityException e) {
 			throw new IllegalStateException("shop stand-in could not start: " + e, e);
 		}
+	}
+
+	/** TLS with the stand-in's own certificate (stubs/shop/shop.p12, for the four hosts), which surefire's trust store holds. */
+	private static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] password = "mamati".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get("stubs/shop/shop.p12"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	/** Puts every collection back to the seed of shop-data.txt (or -Dshop.data). */
@@ -209,7 +239,7 @@ public final class ShopServer {
 		for (Map<?, ?> m : List.of(categories, products, combinations, countries, states, currencies, banners,
 				contacts, pages, users, addresses, favourites, carts, vouchers, paypalPayments))
 			m.clear();
-		for (List<?> l : List.of(payments, carriers, orders, messages, passwordResets))
+		for (List<?> l : List.of(payments, carriers, orders, messages, passwordResets, cleartext))
 			l.clear();
 		nextCart = 1;
 		nextOrder = 1001;
@@ -422,6 +452,8 @@ public final class ShopServer {
 			String path = ex.getRequestURI().getPath();
 			Object reply;
 			synchronized (ShopServer.class) {
+				if (!(ex instanceof HttpsExchange))
+					cleartext.add(path + "?" + r.p("display") + r.p("get") + r.p("set"));
 				reply = route(path, r);
 			}
 			if (reply instanceof byte[]) {

@@ -445,7 +445,7 @@ public class ConfirmationScreen extends Activity {
 				str = str
 						.replace(
 								"http://store.example/modules/paypal/payment/submit.php?",
-								"http://store.example/NewScripts/PaypalTest/paypal/payment/submit.php?");
+								"https://store.example/NewScripts/PaypalTest/paypal/payment/submit.php?");
 				String Str = str + "&language_id=1&currency_id=2&cart_id="
 						+ data[1] + "&customer_securekey=" + data[0]
 						+ "&shippig_price=" + sPrice + "&delivery_address_id="

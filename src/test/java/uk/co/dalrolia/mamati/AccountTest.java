@@ -83,6 +83,7 @@ public class AccountTest extends AppDriver {
 		assertEquals(101, shadowOf(login).getResultCode());
 		backTo(home, login);
 		assertEquals(customer(EMAIL).key, secureKey(home));
+		assertFalse(ShopServer.cleartext.contains("/NewScripts/LoginDetail.php?login"));
 		assertEquals("Alex", home.getSharedPreferences("LoginInfo", 0).getString("firstname", ""));
 		assertEquals("Sample", home.getSharedPreferences("LoginInfo", 0).getString("lastname", ""));
 		assertEquals("Logout", entry(home, 2));

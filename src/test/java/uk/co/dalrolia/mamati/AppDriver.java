@@ -22,15 +22,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import host.HostRunner;
 import shop.ShopServer;
 
 /** Drives the app as a user does, against the shop stand-in: the base of the job tests. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppDriver {
 
 	static final String EMAIL = "demo@shop.example", PASSWORD = "mamati123";

@@ -208,6 +208,7 @@ public class CheckoutTest extends AppDriver {
 		click(edit, R.id.submit);
 		waitFor(edit::isFinishing);
 		assertEquals("5125550199 44", office.phone + " " + office.state);
+		assertFalse(ShopServer.cleartext.contains("/NewScripts/Shipping.php?EditAddress"));
 		backTo(shipping, edit);
 		ready(shipping);
 

@@ -190,7 +190,7 @@ public class AddOrEditAddressRequest  extends AsyncTask<String, String, String>{
 			HttpGet httpMethod = new HttpGet();
 			String securekey = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getString("securekey", "");
 			securekey= securekey.replaceAll("\\s", "");
-			httpMethod.setURI(new URI(("http://store.example/NewScripts/Shipping.php?display=EditAddress&addressId="+
+			httpMethod.setURI(new URI(("https://store.example/NewScripts/Shipping.php?display=EditAddress&addressId="+
 					address_id+"&SecureKeyId="+encode(securekey)+"&CountryId="+country_id+"&alias="+encode(alias)+
 					"&company="+encode(compnay)+"&lastname="+encode(lname)+"&firstname="+encode(fname)+"&address1="+encode(add1)+"&address2="+encode(add2)+"&city="+encode(city)+"&phone="+encode(phone)+
 					"&mobile="+encode(mobile)+"&state="+state_id+"&pcode="+encode(pcode))
