@@ -43,6 +43,7 @@ import uk.co.dalrolia.mamati.databases.FavouritesDatabase;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
 import uk.co.dalrolia.mamati.download.AddRemovetoFavoritesRequest;
 import uk.co.dalrolia.mamati.variables.Favourite;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 
 /**
@@ -321,7 +322,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 	        String username = "YOUR_API_KEY";
 	        String password = "";
 	        client.getCredentialsProvider().setCredentials(       
-	            new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+	            new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT),
 	            new UsernamePasswordCredentials(username,password));
 	        HttpGet get = new HttpGet(url);
 	        HttpResponse responseGet = client.execute(get);  

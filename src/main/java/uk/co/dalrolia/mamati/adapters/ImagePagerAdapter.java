@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.tListener;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 
 /**
@@ -291,9 +292,9 @@ public InputStream GetInputStreamfromUrl(String  url) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String username = "YOUR_API_KEY";
 			String password = "";
-			// The same basic-auth credentials are offered for any host and port.
+			// The basic-auth credentials are offered to the shop's own host only, on any port.
 			httpClient.getCredentialsProvider().setCredentials( 
-	        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
+	        new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT), 
 	        new UsernamePasswordCredentials(username, password));
 	
 			HttpGet httpGet = new HttpGet(url);

@@ -32,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 import uk.co.dalrolia.mamati.variables.NewArrival;
 
@@ -315,7 +316,7 @@ public class NewArrivalsAdapter extends BaseAdapter{
 				String username = "YOUR_API_KEY";
 				String password = "";
 				httpClient.getCredentialsProvider().setCredentials( 
-                new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
+                new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT), 
                 new UsernamePasswordCredentials(username, password));
 		
 				HttpGet httpGet = new HttpGet(url);

@@ -37,6 +37,7 @@ import uk.co.dalrolia.mamati.ProductDescription;
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.SplashScreen;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 import uk.co.dalrolia.mamati.variables.Product;
 
@@ -339,11 +340,11 @@ public void destroy() {
         try
         {
         	DefaultHttpClient httpClient = new DefaultHttpClient();
-        	  // Every request sends these credentials to any host and port via the client's
+        	  // Every request offers these credentials to the shop's own host only, via the client's
         	  // credentials provider.
         	  String username = "YOUR_WEBSERVICE_KEY";
         	  String password ="";
-        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST,
+        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(GLOBAL.SHOP_HOST,
 
         	AuthScope.ANY_PORT),new UsernamePasswordCredentials(username, password));
         	  

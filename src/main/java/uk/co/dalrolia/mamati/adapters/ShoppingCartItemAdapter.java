@@ -31,6 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 import uk.co.dalrolia.mamati.variables.ShoppingCartItem;
 
@@ -232,7 +233,7 @@ public class ShoppingCartItemAdapter extends BaseAdapter {
         	  String username = "YOUR_WEBSERVICE_KEY";
         	  String password ="";
         	  
-        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST,
+        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(GLOBAL.SHOP_HOST,
 
         	AuthScope.ANY_PORT),new UsernamePasswordCredentials(username, password));
         	  

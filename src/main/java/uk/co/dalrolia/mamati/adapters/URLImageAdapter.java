@@ -29,6 +29,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 
 @SuppressLint("ParserError")
@@ -167,7 +168,7 @@ public	class URLImageAdapter extends BaseAdapter {
 		return retVal;
 	}
 	/**
-	 * Returns null when the request fails; the credentials are sent for any host and port.
+	 * Returns null when the request fails; the credentials are sent to the shop's own host only.
 	 */
 	public InputStream GetInputStreamfromUrl(String URL) {
 		InputStream content= null;
@@ -176,7 +177,7 @@ public	class URLImageAdapter extends BaseAdapter {
 			String username="YOUR_WEBSERVICE_KEY";
 			String password="";
 			httpclient.getCredentialsProvider().setCredentials(
-					new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+					new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(username, password));
 			HttpGet httpget = new HttpGet(URL);
 			HttpResponse response = httpclient.execute(httpget);
