@@ -59,6 +59,9 @@ public class ProductPageTest extends AppDriver {
 
 		ImageView image = picture(page);
 		float[] fitted = values(image);
+		// The 600x600 picture fits the 600x320 box, in its middle.
+		assertEquals(320f / 600, fitted[Matrix.MSCALE_X], 0.001);
+		assertEquals(140, fitted[Matrix.MTRANS_X], 0.01);
 		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(image, MotionEvent.ACTION_MOVE, 130, 140);
 		assertEquals(fitted[Matrix.MTRANS_X] + 30, values(image)[Matrix.MTRANS_X], 0.01);

@@ -155,9 +155,8 @@ public Object instantiateItem(View view, int position) {
         Display display = wm.getDefaultDisplay();
         //get width and height of display
        	int width = display.getWidth();
-       	// The display size feeds the matrix below: the source rectangle is height by width
-       	// (swapped), then fitted and centred into a fixed 600x320 box, whatever the real bitmap
-       	// size is.
+       	// The matrix below fits the bitmap's own size, not the display's, and centres it in a
+       	// fixed 600x320 box.
        	int height = display.getHeight();
        
         //Hide loading screen
@@ -171,7 +170,7 @@ public Object instantiateItem(View view, int position) {
 		//Get the matrix of the image
 		Matrix m = imageView.getImageMatrix();
 		//Create a rectangle of the image for new size
-		RectF drawableRect = new RectF(0, 0, height, width);
+		RectF drawableRect = new RectF(0, 0, cached.thumb.getWidth(), cached.thumb.getHeight());
 		//Create a rectangle for view to that we want to display the image
 		RectF viewRect = new RectF(0, 0, 600, 320);
 		//Put image inside the matrix
