@@ -12,15 +12,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import shop.ShopServer;
@@ -87,6 +93,9 @@ public class BrowseTest extends AppDriver {
 		ListView banners = (ListView) offers.findViewById(R.id.menulist);
 		waitFor(() -> banners.getChildCount() == 3 && banners.getChildAt(2) instanceof ImageView);
 		assertFalse(banners.getChildAt(0).performClick());
+		// The reward-point banner's view, reused for the first banner as the list does on a scroll.
+		ListAdapter adapter = banners.getAdapter();
+		assertFalse(adapter.getView(0, adapter.getView(1, null, banners), banners).performClick());
 		assertTrue(banners.getChildAt(1).performClick());
 		Promotions promotions = open(offers, Promotions.class);
 		assertEquals("Promotions", text(promotions, R.id.name));
@@ -188,6 +197,30 @@ public class BrowseTest extends AppDriver {
 		assertFalse(list.findViewById(R.id.loadingnewitems).isShown());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a reply that is not a picture gives none
+	public void aPictureTheShopCouldNotFindLoadsWithTheNextPage() {
+		// While the first page of Accessories loads, the shop cannot find its first product's pictures
+		// (filed under another id); by the next page it can.
+		Map<Integer, ShopServer.Product> shelf = new LinkedHashMap<>(ShopServer.products);
+		ShopServer.products.clear();
+		shelf.forEach((id, p) -> ShopServer.products.put(id == 113 ? -113 : id, p));
+		HomeScreen home = startApp();
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		Activity accessories = tab(category, 1);
+		click(accessories, R.id.viewall);
+		AbsListView grid = (AbsListView) open(accessories, ProductsScreen.class).findViewById(R.id.products);
+		waitFor(() -> grid.getCount() == 12 && loaded(grid, 10));
+		assertFalse(loaded(grid, 0));
+		synchronized (ShopServer.class) {
+			ShopServer.products.clear();
+			ShopServer.products.putAll(shelf);
+		}
+		pages(grid, 12, 15);
+		waitFor(() -> loaded(grid, 0));
+	}
+
 	// ---- helpers ----
 
 	@SuppressWarnings("deprecation")
@@ -213,6 +246,11 @@ public class BrowseTest extends AppDriver {
 				if (p.category == category)
 					b.append(p.name).append(';');
 		return b.toString();
+	}
+
+	/** Whether a product list's row shows its picture rather than the spinner. */
+	static boolean loaded(AbsListView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid).findViewById(R.id.loader).getVisibility() == View.GONE;
 	}
 
 	static int countIn(int... categories) {

@@ -123,7 +123,8 @@ public class OffersAdapter extends BaseAdapter {
 			imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imgView.setImageBitmap(cached.thumb);
 			Log.i("URL",cached.url);
-			// Only banners whose URL contains "reward-point" open the promotions screen.
+			// Only banners whose URL contains "reward-point" open the promotions screen; a recycled
+			// view loses the listener it had for another banner.
 			if(cached.url.contains("reward-point"))
 			{
 				imgView.setOnClickListener(new View.OnClickListener(){
@@ -136,6 +137,8 @@ public class OffersAdapter extends BaseAdapter {
 					
 				});
 			}
+			else
+				imgView.setOnClickListener(null);
 			v=imgView;
 		}
 		

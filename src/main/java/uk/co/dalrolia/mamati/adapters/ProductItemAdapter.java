@@ -52,8 +52,8 @@ public class ProductItemAdapter extends BaseAdapter {
 	private ArrayList<Product> prodlist;
 	private ImagesDatabase imagedb;
 	/**
-	 * Counts stored downloads across tasks; a new task skips positions whose count is below this
-	 * value.
+	 * Counts the leading positions whose downloads were stored, across tasks; a new task skips
+	 * positions whose count is below this value.
 	 */
 	int count_done=0;
 	private String IMAGE_SIZE="home";
@@ -287,7 +287,9 @@ public class ProductItemAdapter extends BaseAdapter {
 					try{
 					imagedb.setImage(i);
 					}catch(Exception ex){Log.e("Product set ADAPTER Exception",i.url);}
-					count_done++;	
+					// Only while every earlier position is done, so a failed one is tried again.
+					if(count==count_done+1)
+						count_done++;	
 					}
 					// Progress is published even when the download failed, so the row redraws and
 					// keeps its spinner.
