@@ -372,9 +372,8 @@ public class NewArrivalsAdapter extends BaseAdapter{
 			for (Image i : params) {
 				if(isCancelled()) break;
 				
-				// Within one run count and count_done rise together, so this test only holds as
-				// long as every attempt has been saved; after the first failed download count
-				// passes count_done and no further images are tried in this run.
+				// count_done rises only with count, so this test always holds: a failed download
+				// does not stop the run, and every image still without a thumb is tried.
 				if (i.thumb == null && count >= count_done) {
 					// load image from url
 					i.thumb = loadThumb(i.url);
