@@ -1075,8 +1075,9 @@ public final class ShopServer {
 
 	// ---- images ----
 
+	/** A colour's picture; "" for one that has none (image id 0), as the shop sends it. */
 	static String imageUrl(Product p, Colour c) {
-		return "http://shop.example/images/products/" + p.id + "/" + c.imageId;
+		return c.imageId == 0 ? "" : "http://shop.example/images/products/" + p.id + "/" + c.imageId;
 	}
 
 	/** /images/products/{product}/{image}[/home|/thickbox] and /banners/{name}.png; null if unknown. */

@@ -205,13 +205,7 @@ public class BrowseTest extends AppDriver {
 		Map<Integer, ShopServer.Product> shelf = new LinkedHashMap<>(ShopServer.products);
 		ShopServer.products.clear();
 		shelf.forEach((id, p) -> ShopServer.products.put(id == 113 ? -113 : id, p));
-		HomeScreen home = startApp();
-		menu(home, 0);
-		CategoryScreen category = open(home, CategoryScreen.class);
-		Activity accessories = tab(category, 1);
-		click(accessories, R.id.viewall);
-		AbsListView grid = (AbsListView) open(accessories, ProductsScreen.class).findViewById(R.id.products);
-		waitFor(() -> grid.getCount() == 12 && loaded(grid, 10));
+		AbsListView grid = accessories();
 		assertFalse(loaded(grid, 0));
 		synchronized (ShopServer.class) {
 			ShopServer.products.clear();
@@ -221,7 +215,28 @@ public class BrowseTest extends AppDriver {
 		waitFor(() -> loaded(grid, 0));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aProductWithoutAPictureLeavesTheOthersLoading() {
+		// The second accessory has no picture: the shop sends it with an empty <Image>.
+		ShopServer.products.get(114).colours.get(0).imageId = 0;
+		AbsListView grid = accessories();
+		assertFalse(loaded(grid, 1));
+	}
+
 	// ---- helpers ----
+
+	/** From the start, Accessories' View All, once its first page shows the 11th picture (the 12th row is the last: drawing it pulls the next page). */
+	AbsListView accessories() {
+		HomeScreen home = startApp();
+		menu(home, 0);
+		CategoryScreen category = open(home, CategoryScreen.class);
+		Activity accessories = tab(category, 1);
+		click(accessories, R.id.viewall);
+		AbsListView grid = (AbsListView) open(accessories, ProductsScreen.class).findViewById(R.id.products);
+		waitFor(() -> grid.getCount() == 12 && loaded(grid, 10));
+		return grid;
+	}
 
 	@SuppressWarnings("deprecation")
 	static Activity tab(TabActivity host, int index) {

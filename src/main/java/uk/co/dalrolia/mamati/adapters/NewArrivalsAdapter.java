@@ -328,6 +328,8 @@ public class NewArrivalsAdapter extends BaseAdapter{
 			Log.e("HTTP Request", "Client Protocol exception");
 		} catch (IOException e) {
 			Log.e("HTTP Request", "IO exception");
+		} catch (Exception e) {
+			Log.e("ImageDownload", "An error has occurred downloading the image: "+url);
 		}
 		return is;
 	} 

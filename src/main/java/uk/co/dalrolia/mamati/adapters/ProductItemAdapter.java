@@ -365,6 +365,10 @@ public void destroy() {
         {
         	Log.e("HTTP Request", "IO exception");
         }
+        catch(Exception ex)
+        {
+        	Log.e("ImageDownload", "An error has occurred downloading the image: " + url);
+        }
         return content;
 
     }
