@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.tListener;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 
 /**
@@ -154,9 +155,8 @@ public Object instantiateItem(View view, int position) {
         Display display = wm.getDefaultDisplay();
         //get width and height of display
        	int width = display.getWidth();
-       	// The display size feeds the matrix below: the source rectangle is height by width
-       	// (swapped), then fitted and centred into a fixed 600x320 box, whatever the real bitmap
-       	// size is.
+       	// The matrix below fits the bitmap's own size, not the display's, and centres it in a
+       	// fixed 600x320 box.
        	int height = display.getHeight();
        
         //Hide loading screen
@@ -170,7 +170,7 @@ public Object instantiateItem(View view, int position) {
 		//Get the matrix of the image
 		Matrix m = imageView.getImageMatrix();
 		//Create a rectangle of the image for new size
-		RectF drawableRect = new RectF(0, 0, height, width);
+		RectF drawableRect = new RectF(0, 0, cached.thumb.getWidth(), cached.thumb.getHeight());
 		//Create a rectangle for view to that we want to display the image
 		RectF viewRect = new RectF(0, 0, 600, 320);
 		//Put image inside the matrix
@@ -291,9 +291,9 @@ public InputStream GetInputStreamfromUrl(String  url) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String username = "YOUR_API_KEY";
 			String password = "";
-			// The same basic-auth credentials are offered for any host and port.
+			// The basic-auth credentials are offered to the shop's own host only, on any port.
 			httpClient.getCredentialsProvider().setCredentials( 
-	        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
+	        new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT), 
 	        new UsernamePasswordCredentials(username, password));
 	
 			HttpGet httpGet = new HttpGet(url);

@@ -32,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 import uk.co.dalrolia.mamati.variables.NewArrival;
 
@@ -315,7 +316,7 @@ public class NewArrivalsAdapter extends BaseAdapter{
 				String username = "YOUR_API_KEY";
 				String password = "";
 				httpClient.getCredentialsProvider().setCredentials( 
-                new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
+                new AuthScope(GLOBAL.SHOP_HOST, AuthScope.ANY_PORT), 
                 new UsernamePasswordCredentials(username, password));
 		
 				HttpGet httpGet = new HttpGet(url);
@@ -327,6 +328,8 @@ public class NewArrivalsAdapter extends BaseAdapter{
 			Log.e("HTTP Request", "Client Protocol exception");
 		} catch (IOException e) {
 			Log.e("HTTP Request", "IO exception");
+		} catch (Exception e) {
+			Log.e("ImageDownload", "An error has occurred downloading the image: "+url);
 		}
 		return is;
 	} 
@@ -371,9 +374,8 @@ public class NewArrivalsAdapter extends BaseAdapter{
 			for (Image i : params) {
 				if(isCancelled()) break;
 				
-				// Within one run count and count_done rise together, so this test only holds as
-				// long as every attempt has been saved; after the first failed download count
-				// passes count_done and no further images are tried in this run.
+				// count_done rises only with count, so this test always holds: a failed download
+				// does not stop the run, and every image still without a thumb is tried.
 				if (i.thumb == null && count >= count_done) {
 					// load image from url
 					i.thumb = loadThumb(i.url);

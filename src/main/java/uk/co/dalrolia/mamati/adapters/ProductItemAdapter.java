@@ -37,6 +37,7 @@ import uk.co.dalrolia.mamati.ProductDescription;
 import uk.co.dalrolia.mamati.R;
 import uk.co.dalrolia.mamati.SplashScreen;
 import uk.co.dalrolia.mamati.databases.ImagesDatabase;
+import uk.co.dalrolia.mamati.variables.GLOBAL;
 import uk.co.dalrolia.mamati.variables.Image;
 import uk.co.dalrolia.mamati.variables.Product;
 
@@ -51,8 +52,8 @@ public class ProductItemAdapter extends BaseAdapter {
 	private ArrayList<Product> prodlist;
 	private ImagesDatabase imagedb;
 	/**
-	 * Counts stored downloads across tasks; a new task skips positions whose count is below this
-	 * value.
+	 * Counts the leading positions whose downloads were stored, across tasks; a new task skips
+	 * positions whose count is below this value.
 	 */
 	int count_done=0;
 	private String IMAGE_SIZE="home";
@@ -286,7 +287,9 @@ public class ProductItemAdapter extends BaseAdapter {
 					try{
 					imagedb.setImage(i);
 					}catch(Exception ex){Log.e("Product set ADAPTER Exception",i.url);}
-					count_done++;	
+					// Only while every earlier position is done, so a failed one is tried again.
+					if(count==count_done+1)
+						count_done++;	
 					}
 					// Progress is published even when the download failed, so the row redraws and
 					// keeps its spinner.
@@ -339,11 +342,11 @@ public void destroy() {
         try
         {
         	DefaultHttpClient httpClient = new DefaultHttpClient();
-        	  // Every request sends these credentials to any host and port via the client's
+        	  // Every request offers these credentials to the shop's own host only, via the client's
         	  // credentials provider.
         	  String username = "YOUR_WEBSERVICE_KEY";
         	  String password ="";
-        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST,
+        	httpClient.getCredentialsProvider().setCredentials(new AuthScope(GLOBAL.SHOP_HOST,
 
         	AuthScope.ANY_PORT),new UsernamePasswordCredentials(username, password));
         	  
@@ -361,6 +364,10 @@ public void destroy() {
         catch(IOException IO)
         {
         	Log.e("HTTP Request", "IO exception");
+        }
+        catch(Exception ex)
+        {
+        	Log.e("ImageDownload", "An error has occurred downloading the image: " + url);
         }
         return content;
 
