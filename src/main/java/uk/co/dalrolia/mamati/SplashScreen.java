@@ -59,11 +59,11 @@ public class SplashScreen extends Activity {
 		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);		
 		
 		// Connected to internet
-		if (mWifi.isConnected() || mobile.isConnected()) {
+		if ((mWifi != null && mWifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 			SharedPreferences pref = getApplicationContext().getSharedPreferences("LastUpdate", 0); // 0 - for private mode
 			long lastupdate = pref.getLong("lastupdate", 0);
 			// Show splash screen for 5secs
-			if (catdatabase.noOfElements("CATEGORIES") <= 0 && lastupdate + 604800000 < Calendar.getInstance().getTimeInMillis()) {
+			if (catdatabase.noOfElements("CATEGORIES") <= 0 || lastupdate + 604800000 < Calendar.getInstance().getTimeInMillis()) {
 				httprequest = new DownloadCategoryInformation(getApplicationContext());
 				httprequest.setOnDownloadDoneListener(new DownloadCategoryInformation.OnDownloadingdone() {
 					@Override

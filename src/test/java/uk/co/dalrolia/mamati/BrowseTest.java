@@ -42,6 +42,17 @@ public class BrowseTest extends AppDriver {
 	}
 
 	@Test
+	public void aDeviceWithoutMobileRadioOffWifiSaysSoAndStillOpensHome() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertEquals("Please connect to network", toast());
+		open(splash, HomeScreen.class);
+	}
+
+	@Test
 	public void homeTilesOpenTheirProductListsOrTheWomenGroup() {
 		HomeScreen home = startApp();
 		Activity title = tab(home, 0);
