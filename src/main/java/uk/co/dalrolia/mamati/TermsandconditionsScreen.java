@@ -115,7 +115,8 @@ public class TermsandconditionsScreen extends Activity{
 		
 		protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            information.setText(Html.fromHtml(result));
+            if (result != null)
+                information.setText(Html.fromHtml(result));
         }		
 	}	
 	

@@ -159,6 +159,15 @@ public class MoreTest extends AppDriver {
 	}
 
 	@Test
+	public void termsStayOpenAndEmptyWhenTheShopsReplyHasNoTerms() {
+		ShopServer.pages.get("/MamatiNewScripts/MamatiTermsScript.php")[0] = "Terms";
+		TermsandconditionsScreen terms = more(startApp(), 5, TermsandconditionsScreen.class);
+		settle();
+		assertEquals("", text(terms, R.id.data));
+		assertFalse(terms.isFinishing());
+	}
+
+	@Test
 	public void rewardPointsPerOrderAndMyVouchersWithTheirOrders() {
 		HomeScreen home = startApp();
 		logIn(home);
