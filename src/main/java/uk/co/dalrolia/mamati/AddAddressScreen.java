@@ -237,6 +237,10 @@ public class AddAddressScreen extends Activity {
 			Toast.makeText(getApplicationContext(), "Please give home phone number", Toast.LENGTH_SHORT).show();
 		}else if(postcode.getText().toString().equals("") && postcode.getVisibility()==View.VISIBLE){
 			Toast.makeText(getApplicationContext(), "Set Postcode", Toast.LENGTH_SHORT).show();
+		}else if(countrySpinner.getSelectedItem()==null){
+			Toast.makeText(getApplicationContext(), "Set Country", Toast.LENGTH_SHORT).show();
+		}else if(countrySelector.get((String) countrySpinner.getSelectedItem()).states!=0 && stateSpinner.getSelectedItem()==null){
+			Toast.makeText(getApplicationContext(), "Set State", Toast.LENGTH_SHORT).show();
 		}else{
 			requestnotcomplete=true;
 			if (index == -1) {

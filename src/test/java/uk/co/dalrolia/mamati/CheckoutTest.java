@@ -250,6 +250,30 @@ public class CheckoutTest extends AppDriver {
 	}
 
 	@Test
+	public void submittingBeforeTheCountriesOrStatesHaveComeAsksForThem() {
+		ShippingScreen shipping = shipping(cart());
+		click(shipping, R.id.addaddress);
+		AddAddressScreen add;
+		synchronized (ShopServer.class) { // the stand-in answers nothing until the block ends
+			add = open(shipping, AddAddressScreen.class);
+			for (int id : new int[] { R.id.alias, R.id.fname, R.id.lname, R.id.address1, R.id.city, R.id.hphone, R.id.postcode })
+				type(add, id, "1");
+			click(add, R.id.submit);
+			assertEquals("Set Country", toast());
+		}
+		Spinner countries = (Spinner) add.findViewById(R.id.countryspinner), states = (Spinner) add.findViewById(R.id.statespinner);
+		waitFor(() -> countries.getCount() == 4);
+		synchronized (ShopServer.class) {
+			countries.setSelection(3);
+			waitFor(states::isShown);
+			click(add, R.id.submit);
+			assertEquals("Set State", toast());
+		}
+		assertFalse(add.isFinishing());
+		assertEquals(1, ShopServer.addresses.size());
+	}
+
+	@Test
 	public void shippingMethodsForTheDeliveryCountryAndBackKeepsTheChoice() {
 		ShopServer.Address office = new ShopServer.Address();
 		office.id = 2;
