@@ -441,20 +441,20 @@ public class ProductDetailedDescription extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While waitstate is set a cart request is in progress, and Back is ignored so the
-		// callback can finish. Returning true consumes every key, so other keys do nothing here.
+		// callback can finish. Other keys, such as volume, get their default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0
 				&& !waitstate) { // When backbutton is pressed code gets executed
 			if (loadimage != null)
 				loadimage.cancel(true);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 
 	/**
 	 * Adds quantity units of one color/size combination to the cart. The server is asked first and
-	 * the local database is written only after it answers with a non-null result. The stock check
+	 * the local database is written only after it answers with a result other than null or "Fail". The stock check
 	 * counts units already in the local cart, e.g. 2 in cart plus 3 requested against stock 4 is
 	 * refused.
 	 */
@@ -481,7 +481,7 @@ public class ProductDetailedDescription extends Activity {
 
 					@Override
 					public void Result(String result) {
-						if (result != null) {
+						if (result != null && !result.equals("Fail")) {
 							Log.i("cart created", result);
 							SharedPreferences pref = getApplicationContext()
 									.getSharedPreferences("LoginInfo", 0);
@@ -551,7 +551,7 @@ public class ProductDetailedDescription extends Activity {
 
 					@Override
 					public void Result(String result) {
-						if (result != null) {
+						if (result != null && !result.equals("Fail")) {
 							int quant = quantity;
 							// Unlike the create-cart branch, this write is not wrapped in a try,
 							// so a database failure throws inside the callback.

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import shop.ShopServer;
+import uk.co.dalrolia.mamati.databases.ShoppingCartDatabase;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductPageTest extends AppDriver {
@@ -139,7 +141,41 @@ public class ProductPageTest extends AppDriver {
 		assertEquals("Communication Error!\nPlease Contact Webmaster!", toast());
 	}
 
+	@Test
+	public void theDetailsPageLeavesVolumeKeysToTheSystem() {
+		ProductDescription page = product(R.id.belts);
+		click(page, R.id.viewdetailsbutton);
+		ProductDetailedDescription details = open(page, ProductDetailedDescription.class);
+		assertFalse(details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void whileTheShopCannotBeReachedTheDetailsPageAddsNothingToTheCart() throws InterruptedException {
+		home = startApp();
+		logIn(home);
+		ProductDescription page = CartTest.product(this, home, R.id.belts, 0);
+		click(page, R.id.viewdetailsbutton);
+		ProductDetailedDescription details = open(page, ProductDetailedDescription.class);
+		shopDown();
+		CartTest.addToCart(details, 0, 0, 1, "Error occured"); // creating the cart
+		assertEquals(0, details.getSharedPreferences("LoginInfo", 0).getInt("cart_id", 0));
+		ShopServer.start();
+		CartTest.addToCart(details, 0, 0, 1, "Added to Shopping Cart");
+		shopDown();
+		CartTest.addToCart(details, 0, 0, 1, "Error occured"); // adding to it
+		assertEquals(1, new ShoppingCartDatabase(home).getItemsfromShoppingCart().size());
+	}
+
 	// ---- helpers ----
+
+	/** Stops the stand-in, as when the shop cannot be reached; ShopServer.start() starts it afresh. */
+	static void shopDown() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ShopServer")) {
+				t.interrupt();
+				t.join();
+			}
+	}
 
 	/** From the start, a Home tile's product list, and the page of its first product. */
 	ProductDescription product(int tile) {
