@@ -187,6 +187,8 @@ public class AddAddressScreen extends Activity {
 	}
 
 	private void getStates(int id) {
+		stateNames.clear(); // until this country's states come, none of the last country's can be chosen
+		stateadapter.notifyDataSetChanged();
 		DownloadStatesList statesownload=new DownloadStatesList(getApplicationContext(), id);
 		statesownload.setOnStatesDownload(new DownloadStatesList.OnDownloadListener() {
 			
