@@ -412,7 +412,7 @@ public class ProductDescription extends FragmentActivity {
 			waitstate = true;
 
 			// A cart_id of 0 means no cart exists yet, so the server cart is created first. Items
-			// are stored locally only after a non-null result.
+			// are stored locally only after a result other than null or "Fail".
 			if (cartid == 0) {
 				CartRequests request = new CartRequests(
 						getApplicationContext(),
@@ -423,7 +423,7 @@ public class ProductDescription extends FragmentActivity {
 					@Override
 					public void Result(String result) {
 
-						if (result != null) {
+						if (result != null && !result.equals("Fail")) {
 							Log.i("cart created", result);
 
 							SharedPreferences pref = getApplicationContext()
@@ -515,7 +515,7 @@ public class ProductDescription extends FragmentActivity {
 					@Override
 					public void Result(String result) {
 
-						if (result != null) {
+						if (result != null && !result.equals("Fail")) {
 							int quant = quantity;
 
 							ShoppingCartDatabase shopping = new ShoppingCartDatabase(

@@ -186,6 +186,21 @@ public class CartTest extends AppDriver {
 
 	/** Logged out, the cart button asks for a login, and a cart offers "Login to proceed" until there is one. */
 	@Test
+	public void whileTheShopCannotBeReachedTheProductPageAddsNothingToTheCart() throws InterruptedException {
+		HomeScreen home = startApp();
+		logIn(home);
+		ProductDescription page = product(this, home, R.id.belts, 0);
+		ProductPageTest.shopDown();
+		addToCart(page, 0, 0, 1, "Error occured"); // creating the cart
+		assertEquals(0, page.getSharedPreferences("LoginInfo", 0).getInt("cart_id", 0));
+		ShopServer.start();
+		addToCart(page, 0, 0, 1, "Item added to cart");
+		ProductPageTest.shopDown();
+		addToCart(page, 0, 0, 1, "Error occured"); // adding to it
+		assertEquals(1, new ShoppingCartDatabase(home).getItemsfromShoppingCart().size());
+	}
+
+	@Test
 	public void loggedOutCartAsksForLogin() {
 		HomeScreen home = startApp();
 		click(home, R.id.but1);
