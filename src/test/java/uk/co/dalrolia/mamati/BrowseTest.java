@@ -48,11 +48,14 @@ public class BrowseTest extends AppDriver {
 	}
 
 	@Test
-	public void aShopErrorOnTheCategoriesIsToastedAndHomeStillOpens() {
-		ShopServer.categories.put(0, null); // the stand-in then answers the categories with an error
+	public void aShopErrorOnTheWeeklyRefreshIsToastedKeepsTheCategoriesAndHomeStillOpens() {
 		HomeScreen home = startApp();
+		int stored = new CategoryDatabase(home).noOfElements("CATEGORIES");
+		home.getSharedPreferences("LastUpdate", 0).edit().putLong("lastupdate", 0).commit(); // a week ago and more
+		ShopServer.categories.put(0, null); // the stand-in then answers the categories with an error
+		startApp();
 		assertTrue(toast().startsWith("Error : Server error"));
-		assertEquals(0, new CategoryDatabase(home).noOfElements("CATEGORIES"));
+		assertEquals(stored, new CategoryDatabase(home).noOfElements("CATEGORIES"));
 	}
 
 	@Test
