@@ -49,6 +49,15 @@ public abstract class AppDriver {
 		return open(splash, HomeScreen.class);
 	}
 
+	/** Stops the stand-in, as when the shop cannot be reached; ShopServer.start() starts it afresh. */
+	static void shopDown() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ShopServer")) {
+				t.interrupt();
+				t.join();
+			}
+	}
+
 	/** Runs the main looper, with background work in between, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -190,12 +190,12 @@ public class CartTest extends AppDriver {
 		HomeScreen home = startApp();
 		logIn(home);
 		ProductDescription page = product(this, home, R.id.belts, 0);
-		ProductPageTest.shopDown();
+		shopDown();
 		addToCart(page, 0, 0, 1, "Error occured"); // creating the cart
 		assertEquals(0, page.getSharedPreferences("LoginInfo", 0).getInt("cart_id", 0));
 		ShopServer.start();
 		addToCart(page, 0, 0, 1, "Item added to cart");
-		ProductPageTest.shopDown();
+		shopDown();
 		addToCart(page, 0, 0, 1, "Error occured"); // adding to it
 		assertEquals(1, new ShoppingCartDatabase(home).getItemsfromShoppingCart().size());
 	}

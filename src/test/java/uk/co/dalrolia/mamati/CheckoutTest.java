@@ -461,11 +461,7 @@ public class CheckoutTest extends AppDriver {
 		ConfirmationScreen confirmation = confirmation(payment(methods(shipping(cart())), 3), 2);
 		WebView web = (WebView) confirmation.findViewById(R.id.payIt);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("ShopServer")) { // the stand-in stops; the next test's start() brings it back
-				t.interrupt();
-				t.join(5000);
-			}
+		shopDown(); // the next test's start() brings it back
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://store.example/modules/paypal/payment/submit.php?token=1", null);
 		assertEquals("UnExpected", toast());
 		assertEquals(null, shadowOf(confirmation).getNextStartedActivity());

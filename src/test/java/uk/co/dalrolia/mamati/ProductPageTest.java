@@ -171,15 +171,6 @@ public class ProductPageTest extends AppDriver {
 
 	// ---- helpers ----
 
-	/** Stops the stand-in, as when the shop cannot be reached; ShopServer.start() starts it afresh. */
-	static void shopDown() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("ShopServer")) {
-				t.interrupt();
-				t.join();
-			}
-	}
-
 	/** From the start, a Home tile's product list, and the page of its first product. */
 	ProductDescription product(int tile) {
 		home = startApp();
