@@ -3,7 +3,7 @@ package uk.co.dalrolia.mamati.variables;
 import java.util.ArrayList;
 
 public class ProductDetails {
-	public ProductDetails(int id, String name,String Details, float price , float onsaleprice, float weight, boolean newarrival, String link_write,ArrayList<ColorSet> colors){
+	public ProductDetails(int id, String name,String Details, float price , float onsaleprice, float weight, boolean newarrival, String link_rewrite,ArrayList<ColorSet> colors){
 	this.name = name;
 	this.Details = Details;
 	this.price = price;
@@ -12,7 +12,7 @@ public class ProductDetails {
 	this.onSalePrice = onsaleprice;
 	this.newarrival = newarrival;
 	this.weight = weight;
-	this.link_rewrite = link_write;
+	this.link_rewrite = link_rewrite;
 }
 	public ProductDetails(String name, String Details,float price,ArrayList<ColorSet> colors){
 		this.name = name;
