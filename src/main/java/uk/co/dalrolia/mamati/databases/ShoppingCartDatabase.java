@@ -292,7 +292,6 @@ public class ShoppingCartDatabase {
 		if (cursor.getCount() > 0) {
 			summaryList = new ArrayList<SummaryProductItem>();
 			while (cursor.moveToNext()) {
-				cursor.getInt(cursor.getColumnIndex("PRODUCT_ID"));
 				String name = cursor.getString(cursor.getColumnIndex("PRODUCT_NAME")); 				
 				int size = cursor.getInt(cursor.getColumnIndex("SIZE"));			
 				String color = cursor.getString(cursor.getColumnIndex("COLOR"));
