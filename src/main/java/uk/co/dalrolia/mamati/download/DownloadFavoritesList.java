@@ -80,7 +80,7 @@ public class DownloadFavoritesList extends AsyncTask<Void, String, String>
     private void GetProductList()
     {
     	//****** get shared preference**********
-    	SharedPreferences mPrefs	= context.getSharedPreferences("LoginInfo",	0);
+    	SharedPreferences mPrefs	= context.getSharedPreferences("LoginInfo",	Context.MODE_PRIVATE);
     	String securekey			= mPrefs.getString("securekey", "");
     	Log.i("url",GLOBAL.FAVOURITESURL);
     	InputStream is =GetInputStreamfromUrl((GLOBAL.FAVOURITESURL+"&SecureKeyId="+securekey).replaceAll("\\s","")); 

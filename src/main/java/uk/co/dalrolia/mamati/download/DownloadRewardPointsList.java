@@ -74,8 +74,7 @@ public class DownloadRewardPointsList extends
 		this.listener = l;
 	}
 
-	public static String getCharacterDataFromElement(Node e) {
-		Node child = e;
+	public static String getCharacterDataFromElement(Node child) {
 		if (child instanceof CharacterData) {
 			CharacterData cd = (CharacterData) child;
 			return cd.getData();
@@ -86,7 +85,7 @@ public class DownloadRewardPointsList extends
 	private ArrayList<RewardPoint> getRewardPoints() {
 
 		// lang_id = 1, secure key from the stored login data
-		SharedPreferences userdata = context.getSharedPreferences("LoginInfo", 0);
+		SharedPreferences userdata = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		String securekey = userdata.getString("securekey", "");
 		// Whitespace is stripped, not encoded, so a secure key with spaces is sent without them.
 		InputStream is = GetInputStreamfromUrl((GLOBAL.REWARDPOINTSURL+ "&langId=1" + "&SecureKeyId="+securekey).replaceAll("\\s", ""));

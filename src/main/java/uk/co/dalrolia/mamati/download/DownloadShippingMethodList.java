@@ -72,8 +72,7 @@ public class DownloadShippingMethodList extends
 		this.listener = l;
 	}
 
-	public static String getCharacterDataFromElement(Node e) {
-		Node child = e;
+	public static String getCharacterDataFromElement(Node child) {
 		if (child instanceof CharacterData) {
 			CharacterData cd = (CharacterData) child;
 			return cd.getData();
@@ -146,10 +145,9 @@ public class DownloadShippingMethodList extends
 			}
 			else{
 				NodeList error=doc.getElementsByTagName("Error");
-				String errormsg = error.item(0).getTextContent().toString();
 				// Only the first Error element is kept; a missing one throws and the general
 				// handler swallows it.
-				errormessage=errormsg;
+				errormessage=error.item(0).getTextContent().toString();
 			}
 		} catch (SAXException e) {
 			Log.e("Parsing Exeption", "SaxExeption");

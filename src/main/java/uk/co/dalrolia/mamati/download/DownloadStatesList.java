@@ -69,8 +69,7 @@ public class DownloadStatesList extends AsyncTask<Integer, String, String> {
 		this.listener = l;
 	}
 
-	public static String getCharacterDataFromElement(Node e) {
-		Node child = e;
+	public static String getCharacterDataFromElement(Node child) {
 		if (child instanceof CharacterData) {
 			CharacterData cd = (CharacterData) child;
 			return cd.getData();

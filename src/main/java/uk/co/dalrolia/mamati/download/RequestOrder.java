@@ -120,8 +120,7 @@ public class RequestOrder extends AsyncTask<String, String, String>{
 	        HttpClient httpclient = new DefaultHttpClient();
 	        HttpResponse response = httpclient.execute(httpPost);
 	        HttpEntity entity = response.getEntity();
-	        InputStream inputStream = entity.getContent();
-	        respond =inputStream;
+	        respond = entity.getContent();
 	        
 	    } catch (UnsupportedEncodingException e) {
 	        e.printStackTrace();
@@ -196,8 +195,7 @@ public class RequestOrder extends AsyncTask<String, String, String>{
 	
 	
 	
-	public static String getCharacterDataFromElement(Node e) {
-	    Node child = e;
+	public static String getCharacterDataFromElement(Node child) {
 	    if (child instanceof CharacterData) {
 	      CharacterData cd = (CharacterData) child;
 	      return cd.getData();

@@ -136,8 +136,7 @@ public class VoucherRequest extends AsyncTask<String, VoucherValue, VoucherValue
 		public void Result(VoucherValue voucher);
 	}
 	
-	public static String getCharacterDataFromElement(Node e) {
-	    Node child = e;
+	public static String getCharacterDataFromElement(Node child) {
 	    if (child instanceof CharacterData) {
 	      CharacterData cd = (CharacterData) child;
 	      return cd.getData();
