@@ -119,7 +119,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 		if (thumbnailGen != null && (thumbnailGen.getStatus() != AsyncTask.Status.FINISHED)) {
 			thumbnailGen.cancel(true);
 		}
-		return (Object)images;
+		return images;
 	}
 	
 	@Override
@@ -215,7 +215,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 							FavouritesDatabase fav = new FavouritesDatabase(applicationcontext);
 							fav.deleteFavourite(favouritesList.get(position).id);
 							
-							SharedPreferences settings = applicationcontext.getSharedPreferences("LoginInfo", 0);
+							SharedPreferences settings = applicationcontext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 							String loginId = settings.getString("securekey", "");
 							// logged-in users also get the favourite removed on the server
 							if(!loginId.equals(""))

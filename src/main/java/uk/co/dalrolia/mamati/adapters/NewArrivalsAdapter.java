@@ -243,7 +243,7 @@ public class NewArrivalsAdapter extends BaseAdapter{
 			holder = (ItemHolder)row.getTag();
 		}
 		
-		NewArrival tempD = (NewArrival) newarrivallist.get(position);
+		NewArrival tempD = newarrivallist.get(position);
 		holder.nameTextView.setText(tempD.Name);
 		holder.priceTextView.setText("$" + String.valueOf (tempD.price));
 		// The description is shown as HTML.

@@ -197,7 +197,7 @@ public class OfferAdapter extends BaseAdapter {
 			holder = (ItemHolder)row.getTag();
 		}
 		
-		OfferItem temp = (OfferItem) offeritemslist.get(position);
+		OfferItem temp = offeritemslist.get(position);
 		holder.style.setText(temp.style);
 		// The crossed-out price is the fixed string "$500", with a strike-through flag added; only
 		// the sale price comes from the item.

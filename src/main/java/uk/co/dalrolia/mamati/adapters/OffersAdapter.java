@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -116,7 +117,7 @@ public class OffersAdapter extends BaseAdapter {
 			FrameLayout l = new FrameLayout(myContext);
 			l.setLayoutParams(new AbsListView.LayoutParams(SplashScreen.width,145));
 			ProgressBar progressbar = new ProgressBar(myContext);
-			progressbar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,17));
+			progressbar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
 			l.addView(progressbar);
 			v = l;
 		} else {
