@@ -43,7 +43,7 @@ public class DownloadAddressList extends AsyncTask<Integer, String, String> {
 	@Override
 	protected String doInBackground(Integer... uri) {
 		list = new ArrayList<Address>();
-		GetProductList();
+		GetAddressList();
 		return "";
 	}
 
@@ -77,7 +77,7 @@ public class DownloadAddressList extends AsyncTask<Integer, String, String> {
 		return iD;
 	}
 
-	private void GetProductList() {
+	private void GetAddressList() {
 		SharedPreferences preferences = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		String securekey = preferences.getString("securekey", "");
 
@@ -86,10 +86,10 @@ public class DownloadAddressList extends AsyncTask<Integer, String, String> {
 		InputStream is = GetInputStreamfromUrl((GLOBAL.GETADDRESSESURL + "&SecureKeyId=" + securekey).replaceAll(
 				"\\s", ""));
 		if (is != null)
-			GetProductsFromInputStream(is);
+			GetAddressesFromInputStream(is);
 	}
 
-	private void GetProductsFromInputStream(InputStream is) {
+	private void GetAddressesFromInputStream(InputStream is) {
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder;

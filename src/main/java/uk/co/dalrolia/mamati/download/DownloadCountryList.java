@@ -42,7 +42,7 @@ public class DownloadCountryList extends AsyncTask<Integer, String, String>
     @Override
     protected String doInBackground(Integer... uri) {
         list= new ArrayList<Country>();
-        GetProductList();
+        GetCountryList();
         return "";
     }
 
@@ -76,7 +76,7 @@ public class DownloadCountryList extends AsyncTask<Integer, String, String>
         return iD;
     }
 
-    private void GetProductList()
+    private void GetCountryList()
     {
         InputStream is = GetInputStreamfromUrl(GLOBAL.COUNTRY_URL.replaceAll("\\s",""));
         if(is != null)

@@ -70,14 +70,14 @@ public class DownloadPaymentMethodList extends AsyncTask<Integer, ArrayList<Paym
 	}
 
 	private ArrayList<PaymentMethod> getMethods(int country_id) {
-		ArrayList<PaymentMethod> headings = null;
+		ArrayList<PaymentMethod> methods = null;
 		Log.i("url", (GLOBAL.PAYMENTMETHODURL + "&countryId=" + country_id).replaceAll("\\s", "%20"));
 		InputStream is = GetInputStreamfromUrl((GLOBAL.PAYMENTMETHODURL + "&countryId=" + country_id).replaceAll("\\s",""));
 		if (is != null) // if connection to the server is made
 		{
-			headings = getPaymentMethodFromInputStream(is);
+			methods = getPaymentMethodFromInputStream(is);
 		}
-		return headings;
+		return methods;
 	}
 
 	private ArrayList<PaymentMethod> getPaymentMethodFromInputStream(InputStream is) {

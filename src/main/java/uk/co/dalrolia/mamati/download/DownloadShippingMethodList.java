@@ -89,12 +89,12 @@ public class DownloadShippingMethodList extends
 				+ "&langId=" + lang_id + "&CountryId="+countryId+"&price="+totalprice+"&weight="+weight+"&countryName="+country).replaceAll("\\s", "%20"));
 
 		if (is != null) {
-			list = GetProductsFromInputStream(is);
+			list = GetShippingMethodsFromInputStream(is);
 		}
 		return list;
 	}
 
-	private ArrayList<ShippingMethod> GetProductsFromInputStream(
+	private ArrayList<ShippingMethod> GetShippingMethodsFromInputStream(
 			InputStream is) {
 		ArrayList<ShippingMethod> list = null;
 		try {

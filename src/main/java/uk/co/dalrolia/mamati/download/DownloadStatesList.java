@@ -53,7 +53,7 @@ public class DownloadStatesList extends AsyncTask<Integer, String, String> {
 		// Created fresh on each run, so the listener always gets a non-null list, empty when the
 		// request or parse fails.
 		list = new ArrayList<State>();
-		GetProductList();
+		GetStatesList();
 		return "";
 	}
 
@@ -77,15 +77,15 @@ public class DownloadStatesList extends AsyncTask<Integer, String, String> {
 		return null;
 	}
 
-	private void GetProductList() {
+	private void GetStatesList() {
 		InputStream is = GetInputStreamfromUrl((GLOBAL.STATESURL
 				+ "&countryId=" + country_id).replaceAll("\\s", ""));
 		if (is != null) {
-			GetProductsFromInputStream(is);
+			GetStatesFromInputStream(is);
 		}
 	}
 
-	private void GetProductsFromInputStream(InputStream is) {
+	private void GetStatesFromInputStream(InputStream is) {
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 					.newInstance();

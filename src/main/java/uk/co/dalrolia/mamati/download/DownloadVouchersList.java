@@ -40,7 +40,7 @@ public class DownloadVouchersList extends AsyncTask<String, ArrayList<Vouchers>,
 
 	@Override
 	protected ArrayList<Vouchers> doInBackground(String... params) {
-		return getRewardPoints();
+		return getVouchers();
 	}
 	
 	@Override
@@ -68,19 +68,19 @@ public class DownloadVouchersList extends AsyncTask<String, ArrayList<Vouchers>,
 		return data;
 	}
 
-	private ArrayList<Vouchers> getRewardPoints() {
+	private ArrayList<Vouchers> getVouchers() {
 		SharedPreferences prefs = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		String securekey = prefs.getString("securekey", "");
 		
 		InputStream is = null;
 		is = GetInputStreamfromUrl((GLOBAL.VOUCHERSLISTURL + "&langId=1&SecureKeyId=" + securekey).replaceAll("\\s", ""));
 		if(is!=null){
-			return GetRewardPointsFromInputStream(is);
+			return GetVouchersFromInputStream(is);
 		}
 		return null;
 	}
 
-	private ArrayList<Vouchers> GetRewardPointsFromInputStream(InputStream is) {
+	private ArrayList<Vouchers> GetVouchersFromInputStream(InputStream is) {
 		ArrayList<Vouchers> list = null;
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder dBuilder;

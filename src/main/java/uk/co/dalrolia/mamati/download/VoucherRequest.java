@@ -39,9 +39,9 @@ public class VoucherRequest extends AsyncTask<String, VoucherValue, VoucherValue
 
 	@Override
 	protected VoucherValue doInBackground(String... params) {
-		return getLoginInformation(params[0],params[1]);
+		return getVoucherValue(params[0],params[1]);
 	}
-	private VoucherValue getLoginInformation(String secureKeyId,String VoucherCode){
+	private VoucherValue getVoucherValue(String secureKeyId,String VoucherCode){
 		InputStream stream=GetInputStreamfromUrl(GLOBAL.VOUCHERSURL + "&secureKeyId=" + encodeParam(secureKeyId) + "&VoucherCode="+encodeParam(VoucherCode));
 		VoucherValue voucher = null;
 		if(stream != null){
