@@ -52,7 +52,7 @@ import uk.co.dalrolia.mamati.variables.Image;
  */
 public class FavoritesAdapter  extends BaseAdapter{
 	
-	private Context applicationcontext;
+	private Context myContext;
 	private ArrayList<Favourite> favouritesList;
 	
 	/**
@@ -75,8 +75,8 @@ public class FavoritesAdapter  extends BaseAdapter{
 	 * reused. It must be an Image[] and line up with prodlist.
 	 */
 	public FavoritesAdapter(Context c,Object previousList, ArrayList<Favourite> prodlist) {	
-		applicationcontext = c;
-		imagedb = new ImagesDatabase(applicationcontext);
+		myContext = c;
+		imagedb = new ImagesDatabase(myContext);
 			favouritesList =  prodlist;
 			imageURLs = new  String[prodlist.size()];
 			for(int i=0;i<prodlist.size();i++) {
@@ -142,7 +142,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 		ItemHolder holder = null;
 		if(row == null)
 		{
-			LayoutInflater infer = (LayoutInflater) applicationcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater infer = (LayoutInflater) myContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = infer.inflate(R.layout.product_item, null);
 			holder = new ItemHolder();
 			holder.img = (ImageView)row.findViewById(R.id.image);
@@ -175,7 +175,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 		// Recycled rows still hold the swatches of their last item, so they are cleared first.
 		holder.colors.removeAllViews();
 		for(int i=0;i<item.colors.size();i++){
-			ImageView color = new ImageView(applicationcontext);
+			ImageView color = new ImageView(myContext);
 			// Swatch side is 1/24 of the screen width, e.g. 480 px wide gives 20 px squares.
 			Bitmap bm = Bitmap.createBitmap(SplashScreen.width/24,SplashScreen.width/24,Bitmap.Config.RGB_565);
 			Canvas cnv = new Canvas(bm);
@@ -183,7 +183,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 			cnv.drawColor(item.colors.get(i).value | 0xff000000);
 			Drawable drawable = new BitmapDrawable(bm);
 			color.setImageDrawable(drawable);
-			Drawable d = applicationcontext.getResources().getDrawable(R.drawable.boader);
+			Drawable d = myContext.getResources().getDrawable(R.drawable.boader);
 			color.setBackgroundDrawable(d);
 			color.setPadding(4, 4, 4, 4);			
 			
@@ -192,10 +192,10 @@ public class FavoritesAdapter  extends BaseAdapter{
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent productintent = new Intent(applicationcontext,ProductDescription.class);
+				Intent productintent = new Intent(myContext,ProductDescription.class);
 				productintent.putExtra("id",favouritesList.get(position).id);
 				productintent.putExtra("imageurl",favouritesList.get(position).imgUrl);
-				((Activity) applicationcontext).startActivityForResult(productintent, 1);
+				((Activity) myContext).startActivityForResult(productintent, 1);
 			}
 		});
 
@@ -203,7 +203,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 			@Override
 			public boolean onLongClick(View v) {
 				// Option 0, "Add to cart", opens the product page, where the cart is filled.
-				AlertDialog.Builder selector = new AlertDialog.Builder(applicationcontext);
+				AlertDialog.Builder selector = new AlertDialog.Builder(myContext);
 				final CharSequence[] items = {"Add to cart","Remove from Favourites","Share"};
 				selector.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int pos) {		
@@ -212,20 +212,20 @@ public class FavoritesAdapter  extends BaseAdapter{
 						// The favourite is always deleted locally; the server request follows only
 						// when a securekey is stored.
 						if(pos==1) {//Remove from Favorites
-							FavouritesDatabase fav = new FavouritesDatabase(applicationcontext);
+							FavouritesDatabase fav = new FavouritesDatabase(myContext);
 							fav.deleteFavourite(favouritesList.get(position).id);
 							
-							SharedPreferences settings = applicationcontext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
+							SharedPreferences settings = myContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 							String loginId = settings.getString("securekey", "");
 							// logged-in users also get the favourite removed on the server
 							if(!loginId.equals(""))
 							{
-								AddRemovetoFavoritesRequest add = new AddRemovetoFavoritesRequest(applicationcontext, false);				
+								AddRemovetoFavoritesRequest add = new AddRemovetoFavoritesRequest(myContext, false);				
 								add.setOnRequestExecution(new AddRemovetoFavoritesRequest.OnRequestExecution() {
 									
 									@Override
 									public void Result(String result) {
-										Toast.makeText(applicationcontext, result, Toast.LENGTH_SHORT).show();						
+										Toast.makeText(myContext, result, Toast.LENGTH_SHORT).show();						
 									}
 								});
 								add.execute(favouritesList.get(position).id+"");
@@ -237,7 +237,7 @@ public class FavoritesAdapter  extends BaseAdapter{
 							Intent i=new  Intent(android.content.Intent.ACTION_SEND);
 							i.setType("text/plain");
 							i.putExtra(android.content.Intent.EXTRA_TEXT, "http://shop.example/setcolorfwd.php?prodID="+favouritesList.get(position).id);
-							applicationcontext.startActivity(Intent.createChooser(i, "Send to: "));
+							myContext.startActivity(Intent.createChooser(i, "Send to: "));
 						}
 					}
 				});
