@@ -219,8 +219,8 @@ public class AddAddressScreen extends Activity {
 		statesownload.execute();
 		loading.setVisibility(View.VISIBLE);
 	}
-	private void setCurrentState(int state_id) {
-		stateSpinner.setSelection(state_id);
+	private void setCurrentState(int position) {
+		stateSpinner.setSelection(position);
 	}
 	
 	private boolean checkifFilled() {

@@ -164,11 +164,9 @@ public class CategoryScreen extends TabActivity implements View.OnTouchListener{
 				
 				// An empty "securekey" in the "LoginInfo" preferences counts as logged out. The
 				// same test appears in onResume and logIn.
-				String securekey = getApplicationContext().getSharedPreferences("LoginInfo",0).getString("securekey", "");
+				String securekey = getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getString("securekey", "");
 			
 				if(!securekey.equals("")){
-					// The value read here is discarded.
-					getApplicationContext().getSharedPreferences("LoginInfo", 0).getInt("cart_id",0);
 					Intent cartScreenIntent = new Intent(CategoryScreen.this,ShoppingCartScreen.class);
 					CategoryScreen.this.startActivityForResult(cartScreenIntent, 1);
 				}else{
@@ -267,14 +265,14 @@ public class CategoryScreen extends TabActivity implements View.OnTouchListener{
 	 * Shows a logout prompt if a secure key is stored; otherwise opens LoginScreen.
 	 */
 	private void logIn(){
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		if(!pref.getString("securekey", "").equals("")){
 			String fname = pref.getString("firstname", "");
 			String lname = pref.getString("lastname", "");
-			AlertDialog.Builder removefromcart = new AlertDialog.Builder(CategoryScreen.this);
-			removefromcart.setTitle("Logout");		
-			removefromcart.setMessage("Hi Mr./Ms. "+lname+" "+fname+" you are already logged in!\nDo you want to logout?");
-			removefromcart.setNeutralButton("Yes", new DialogInterface.OnClickListener(){
+			AlertDialog.Builder logoutDialog = new AlertDialog.Builder(CategoryScreen.this);
+			logoutDialog.setTitle("Logout");		
+			logoutDialog.setMessage("Hi Mr./Ms. "+lname+" "+fname+" you are already logged in!\nDo you want to logout?");
+			logoutDialog.setNeutralButton("Yes", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
 					// Logging out wipes the favourites and colours tables, all "LoginInfo"
 					// preferences and the shopping cart, then switches menu slot 3 back to
@@ -282,7 +280,7 @@ public class CategoryScreen extends TabActivity implements View.OnTouchListener{
 					FavouritesDatabase fav = new FavouritesDatabase(CategoryScreen.this.getApplicationContext());
 					fav.deleteAll("FAVOURITES");
 					fav.deleteAll("COLORS");
-					SharedPreferences pref = CategoryScreen.this.getApplicationContext().getSharedPreferences("LoginInfo", 0);
+					SharedPreferences pref = CategoryScreen.this.getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 					SharedPreferences.Editor remove = pref.edit();
 					remove.clear();
 					remove.commit();
@@ -294,12 +292,12 @@ public class CategoryScreen extends TabActivity implements View.OnTouchListener{
 
 				}
 			});
-			removefromcart.setNegativeButton("No", new DialogInterface.OnClickListener(){
+			logoutDialog.setNegativeButton("No", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
 
 				}
 			});
-			removefromcart.create().show();
+			logoutDialog.create().show();
 		}else{
 			Intent loginIntent = new Intent(this,LoginScreen.class);
 			startActivityForResult(loginIntent,1);
@@ -322,7 +320,7 @@ public class CategoryScreen extends TabActivity implements View.OnTouchListener{
 		super.onResume();
 		// Runs again each time the screen returns, for example after LoginScreen, so the slot 3
 		// label follows the current login state.
-		String securekey = getApplicationContext().getSharedPreferences("LoginInfo", 0).getString("securekey", "");
+		String securekey = getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getString("securekey", "");
 		if(!securekey.equals("")){
 			array.remove(3);
 			array.add(3, "Logout");

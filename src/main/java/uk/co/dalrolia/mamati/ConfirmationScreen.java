@@ -254,7 +254,7 @@ public class ConfirmationScreen extends Activity {
 				}
 			});
 			SharedPreferences pref = getApplicationContext()
-					.getSharedPreferences("LoginInfo", 0);
+					.getSharedPreferences("LoginInfo", MODE_PRIVATE);
 			int cartid = pref.getInt("cart_id", 0);
 			String securekey = pref.getString("securekey", "");
 			data = new String[list.size() * 2 + 25];
@@ -321,7 +321,7 @@ public class ConfirmationScreen extends Activity {
 		@Override
 		public void onClick(View v) {
 			final SharedPreferences pref = getApplicationContext()
-					.getSharedPreferences("LoginInfo", 0);
+					.getSharedPreferences("LoginInfo", MODE_PRIVATE);
 			final int cartid = pref.getInt("cart_id", 0);
 			String securekey = pref.getString("securekey", "");
 			if (cartid != 0 && !securekey.equals("")) {
@@ -596,7 +596,7 @@ public class ConfirmationScreen extends Activity {
 				}
 			});
 			SharedPreferences pref = getApplicationContext()
-					.getSharedPreferences("LoginInfo", 0);
+					.getSharedPreferences("LoginInfo", MODE_PRIVATE);
 			int cartid = pref.getInt("cart_id", 0);
 			String securekey = pref.getString("securekey", "");
 			String[] data = new String[list.size() * 2 + 25];
@@ -670,7 +670,7 @@ public class ConfirmationScreen extends Activity {
 				}
 			});
 			SharedPreferences pref = getApplicationContext()
-					.getSharedPreferences("LoginInfo", 0);
+					.getSharedPreferences("LoginInfo", MODE_PRIVATE);
 			int cartid = pref.getInt("cart_id", 0);
 			String securekey = pref.getString("securekey", "");
 			String[] data = new String[list.size() * 2 + 25];

@@ -348,8 +348,8 @@ public class CreateNewUserActivity extends Activity {
 		loading.setVisibility(View.VISIBLE);
 	}
 
-	private void setCurrentState(int state_id) {
-		stateSpinner.setSelection(state_id);
+	private void setCurrentState(int position) {
+		stateSpinner.setSelection(position);
 	}
 
 	// Returns 0 when all fields are valid, otherwise a negative code for the first failed check

@@ -156,18 +156,18 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 
 		TabHost.TabSpec titlespec = tabs.newTabSpec("Home");
 		titlespec.setIndicator(createTabView(getApplicationContext(), "Home"));
-		Intent photosIntent = new Intent(this, TitleScreen.class);
-		titlespec.setContent(photosIntent);
+		Intent titleIntent = new Intent(this, TitleScreen.class);
+		titlespec.setContent(titleIntent);
 
 		TabHost.TabSpec newarrivalspec = tabs.newTabSpec("New Arrivals");
 		newarrivalspec.setIndicator(createTabView(getApplicationContext(), "New Arrivals"));
-		Intent songsIntent = new Intent(this, NewArrivalsScreen.class);
-		newarrivalspec.setContent(songsIntent);
+		Intent newArrivalsIntent = new Intent(this, NewArrivalsScreen.class);
+		newarrivalspec.setContent(newArrivalsIntent);
 
 		TabHost.TabSpec offersspec = tabs.newTabSpec("Offers");
 		offersspec.setIndicator(createTabView(getApplicationContext(), "Offers"));
-		Intent videosIntent = new Intent(this, OffersScreen.class);
-		offersspec.setContent(videosIntent);
+		Intent offersIntent = new Intent(this, OffersScreen.class);
+		offersspec.setContent(offersIntent);
 
 		tabs.addTab(titlespec);
 		tabs.addTab(newarrivalspec);
@@ -207,10 +207,10 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 			String fname=pref.getString("firstname", "");
 			String lname=pref.getString("lastname", "");
 
-			AlertDialog.Builder removefromcart = new AlertDialog.Builder(HomeScreen.this);
-			removefromcart.setTitle("Logout");
-			removefromcart.setMessage("Hi Mr./Ms. "+lname+" "+fname+" you are already logged in!\nDo you want to logout?");
-			removefromcart.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder logoutDialog = new AlertDialog.Builder(HomeScreen.this);
+			logoutDialog.setTitle("Logout");
+			logoutDialog.setMessage("Hi Mr./Ms. "+lname+" "+fname+" you are already logged in!\nDo you want to logout?");
+			logoutDialog.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -233,14 +233,14 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 					menulistadapter.notifyDataSetChanged();
 				}
 			});
-			removefromcart.setNegativeButton("No", new DialogInterface.OnClickListener() {
+			logoutDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
 				}
 			});
-			removefromcart.create().show();
+			logoutDialog.create().show();
 
 		} else {
 			Intent loginIntent = new Intent(HomeScreen.this, LoginScreen.class);
@@ -285,9 +285,9 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 				menuclicked = false;
 
 			} else {
-				AlertDialog.Builder removefromcart = new AlertDialog.Builder(HomeScreen.this);
-				removefromcart.setMessage("Do you want to Exit?");
-				removefromcart.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder exitDialog = new AlertDialog.Builder(HomeScreen.this);
+				exitDialog.setMessage("Do you want to Exit?");
+				exitDialog.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -295,7 +295,7 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 
 					}
 				});
-				removefromcart.setNegativeButton("No", new DialogInterface.OnClickListener() {
+				exitDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -303,7 +303,7 @@ public class HomeScreen extends TabActivity implements View.OnTouchListener {
 					}
 				});
 
-				removefromcart.create().show();
+				exitDialog.create().show();
 
 			}
 

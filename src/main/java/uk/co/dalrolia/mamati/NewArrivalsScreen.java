@@ -101,7 +101,7 @@ public class NewArrivalsScreen extends Activity {
 					newarrivals.addAll(list);
 					loadingnewitems.setVisibility(View.GONE);
 					adapter.update();
-					START += 12;
+					START += LENGTH;
 				}
 			} else {
 				loadingnewitems.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class NewArrivalsScreen extends Activity {
 			fav.deleteAll("FAVOURITES");
 			fav.deleteAll("COLORS");
 			fav.close();
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", 0); // 0 - for private mode
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", MODE_PRIVATE);
 			SharedPreferences.Editor rem = pref.edit();
 			rem.clear();
 			rem.commit();

@@ -119,11 +119,11 @@ public class OffersScreen extends Activity {
 				HomeScreen.menuclicked = false;
 			}
 			else{
-				AlertDialog.Builder removefromcart = new AlertDialog.Builder(
+				AlertDialog.Builder exitDialog = new AlertDialog.Builder(
 						this);
-				removefromcart.setMessage("Do you want to Exit?");
+				exitDialog.setMessage("Do you want to Exit?");
 
-				removefromcart.setNeutralButton("Yes",
+				exitDialog.setNeutralButton("Yes",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Local data is wiped before finish, so leaving through this
@@ -134,7 +134,7 @@ public class OffersScreen extends Activity {
 							}
 						});
 
-				removefromcart.setNegativeButton("No",
+				exitDialog.setNegativeButton("No",
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -145,7 +145,7 @@ public class OffersScreen extends Activity {
 
 						});
 
-				removefromcart.create().show();
+				exitDialog.create().show();
 			}
 			// The back key is always consumed here, so the activity never closes without the
 			// dialog.

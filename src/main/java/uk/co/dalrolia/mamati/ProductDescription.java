@@ -795,8 +795,7 @@ public class ProductDescription extends FragmentActivity {
 		// example, 0x00FF00 is drawn as 0xFF00FF00.
 		cnv.drawColor((0xFF000000 | code));
 
-		Drawable drawable = new BitmapDrawable(bm);
-		return drawable;
+		return new BitmapDrawable(bm);
 	}
 
 	private boolean[] selected;

@@ -90,7 +90,6 @@ public class ProductDetailedDescription extends Activity {
 				img = tmp.thumb;
 				image.setImageBitmap(img);
 				loadingbar.setVisibility(View.GONE);
-				img = img;
 			} else {
 				loadimage = new LoadThumbsTask();
 				loadimage.setOnImageLoadDoneListener(new LoadThumbsTask.OnImageLoadDone() {
@@ -182,7 +181,7 @@ public class ProductDetailedDescription extends Activity {
 									AddItemtoFavourites(0, 0);
 									if (!getApplicationContext()
 											.getSharedPreferences("LoginInfo",
-													0).getString("securekey",
+													Context.MODE_PRIVATE).getString("securekey",
 													"").equals("")) {
 										AddRemovetoFavoritesRequest add = new AddRemovetoFavoritesRequest(
 												getApplicationContext(), true);
@@ -460,7 +459,7 @@ public class ProductDetailedDescription extends Activity {
 	 */
 	private void SetItemtoShoppingCart(final int Colorpos, final int sizepos, final int quantity) {
 		SharedPreferences pref = getApplicationContext()
-				.getSharedPreferences("LoginInfo", 0);
+				.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		ShoppingCartDatabase shopping = new ShoppingCartDatabase(
 				getApplicationContext());
 		int count = shopping.getcount(id,
@@ -484,7 +483,7 @@ public class ProductDetailedDescription extends Activity {
 						if (result != null && !result.equals("Fail")) {
 							Log.i("cart created", result);
 							SharedPreferences pref = getApplicationContext()
-									.getSharedPreferences("LoginInfo", 0);
+									.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							// The server's result must be a number here, or parseInt throws inside
 							// the callback and the button stays disabled.
@@ -615,7 +614,7 @@ public class ProductDetailedDescription extends Activity {
 	private void Addto() {
 		// An empty secure key means the user is not logged in, so the cart flow cannot continue
 		// until they log in.
-		if (getApplicationContext().getSharedPreferences("LoginInfo", 0)
+		if (getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
 				.getString("securekey", "").equals("")) {
 			AlertDialog.Builder requestLogin = new AlertDialog.Builder(this);
 			requestLogin.setTitle("Login Required!");

@@ -239,7 +239,7 @@ public class ProductsScreen extends Activity {
 					// Advances the offset by one page, matching LENGTH; for example, offsets go 0,
 					// 12, 24 for successive pulls. It only advances when items were added, so an
 					// empty page does not move it.
-					START += 12;
+					START += LENGTH;
 				}
 
 				Log.i("to total items", ProductsScreen.this.productslist.size()+ "");

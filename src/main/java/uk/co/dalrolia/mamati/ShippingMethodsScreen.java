@@ -189,11 +189,10 @@ public class ShippingMethodsScreen extends Activity {
 										+ ")</font></span><br/><b>Estimated delivery :</b> "
 										+ addlist.get(i).info + "</div>";
 
-								String sss = htmlstr;
 								// Html.fromHtml calls ImageGetter for the img tag, so the carrier
 								// logo is drawn inside the radio button text.
 								shippingMethodButton[i].setText(Html.fromHtml(
-										sss, new ImageGetter(), null));
+										htmlstr, new ImageGetter(), null));
 
 								// The 60px left padding leaves room for the custom selector
 								// drawable set above.

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -60,15 +61,15 @@ public class SplashScreen extends Activity {
 		
 		// Connected to internet
 		if ((mWifi != null && mWifi.isConnected()) || (mobile != null && mobile.isConnected())) {
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("LastUpdate", 0); // 0 - for private mode
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("LastUpdate", MODE_PRIVATE);
 			long lastupdate = pref.getLong("lastupdate", 0);
 			// Show splash screen for 5secs
-			if (catdatabase.noOfElements("CATEGORIES") <= 0 || lastupdate + 604800000 < Calendar.getInstance().getTimeInMillis()) {
+			if (catdatabase.noOfElements("CATEGORIES") <= 0 || lastupdate + DateUtils.WEEK_IN_MILLIS < Calendar.getInstance().getTimeInMillis()) {
 				httprequest = new DownloadCategoryInformation(getApplicationContext());
 				httprequest.setOnDownloadDoneListener(new DownloadCategoryInformation.OnDownloadingdone() {
 					@Override
 					public void OnDownloadingDone() {
-						SharedPreferences pref = getApplicationContext().getSharedPreferences("LastUpdate", 0); // 0 - for private mode
+						SharedPreferences pref = getApplicationContext().getSharedPreferences("LastUpdate", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putLong("lastupdate", Calendar.getInstance().getTimeInMillis());
 						editor.commit(); 					

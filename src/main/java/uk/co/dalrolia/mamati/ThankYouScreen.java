@@ -152,9 +152,6 @@ public class ThankYouScreen extends Activity {
 	}
 	
     public boolean onKeyDown(int keyCode, KeyEvent event){
-    	if (keyCode == KeyEvent.KEYCODE_BACK){
-    		event.getRepeatCount();
-    	}
     	// return true, so that the other part of the keydown does not process
     	return true;
     }	

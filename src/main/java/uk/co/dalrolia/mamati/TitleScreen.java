@@ -138,21 +138,21 @@ public class TitleScreen extends Activity implements View.OnClickListener{
     			HomeScreen.menuclicked = false;
     		}
     		else{
-    			AlertDialog.Builder removefromcart = new AlertDialog.Builder(this);
-    			removefromcart.setMessage("Do you want to Exit?");
-    			removefromcart.setNeutralButton("Yes",new DialogInterface.OnClickListener() {		
+    			AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+    			exitDialog.setMessage("Do you want to Exit?");
+    			exitDialog.setNeutralButton("Yes",new DialogInterface.OnClickListener() {		
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
     					deleteData(3);
     					finish();
     				}
     			});
-    			removefromcart.setNegativeButton("No",new DialogInterface.OnClickListener() {	
+    			exitDialog.setNegativeButton("No",new DialogInterface.OnClickListener() {	
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
     				}
     			});
-    			removefromcart.create().show();    			
+    			exitDialog.create().show();    			
     		}    		
     	}
     	else
@@ -167,7 +167,7 @@ public class TitleScreen extends Activity implements View.OnClickListener{
     		fav.deleteAll("FAVOURITES");
     		fav.deleteAll("COLORS");
     		fav.close();
-    		SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", 0); // 0 - for private mode
+    		SharedPreferences pref = getApplicationContext().getSharedPreferences("LoginInfo", MODE_PRIVATE);
     		SharedPreferences.Editor rem = pref.edit();
     		rem.clear();
     		rem.commit();
